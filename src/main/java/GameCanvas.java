@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if(drawIcon)
         {
-            GMIDlet.drawIcon(7, sw >> 1, sh >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            GMIDlet.drawImage(7, sw >> 1, sh >> 1, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable
             languageMenu.flags = 0x2007;
 
             languageMenu.itemGap = 17;
-            languageMenu.insetX = (mainMenu.contentWidth >> 1) + 0;
+            languageMenu.insetX = (mainMenu.width >> 1) + 0;
 
             MenuItem m = null;
 
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 optionsMenu.paused = true;
                 optionsMenu.listener = this;
                 optionsMenu.itemGap = 17;
-                optionsMenu.insetX = (optionsMenu.contentWidth + 0) >> 1;
+                optionsMenu.insetX = (optionsMenu.width + 0) >> 1;
                 optionsMenu.insetY = 10;
                 optionsMenu.appendItem(1, "");
                 optionsMenu.appendItem(2, localStrings[9]);
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 menu = new MenuScreen(true, -1);
 
                 menu.itemGap = 17;
-                menu.insetX = (menu.contentWidth + 0) >> 1;
+                menu.insetX = (menu.width + 0) >> 1;
 
                 menu.appendItem(2, localStrings[35]);
                 if(backButton == null)
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 menu = new MenuScreen(true, -1);
 
                 menu.itemGap = 17;
-                menu.insetX = (mainMenu.contentWidth >> 1) + 0;
+                menu.insetX = (mainMenu.width >> 1) + 0;
 
                 menu.appendItem(2, localStrings[42]);
 
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		MenuScreen menu = new MenuScreen(true, -1);
 		menu.flags = 0x4000;
-		menu.insetX = ((menu.contentWidth + 0) >> 1);
+		menu.insetX = ((menu.width + 0) >> 1);
 		menu.listener = this;
 		menu.leftCommand = new MenuItem(0, 23);
 		menu.leftCommand.width = softButton1;
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable
             currentMenu.updateLabels();
             if(_menu == mainMenu)
             {
-                startLevelButton.textIds[0] = GameScreen.tickLimit > 0 ? GameScreen.tickLimit == levelData.length ? 34 : 6 : 40;
+                startLevelButton.stringIds[0] = GameScreen.tickLimit > 0 ? GameScreen.tickLimit == levelData.length ? 34 : 6 : 40;
                 if(languageSelector != null)
                 {
                     languageSelector.left = 1;
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // LANGUAGE SUPPORT
         try
         {
-            languageCodes = GMIDlet.readStrings(ds);
+            languageCodes = readStringArray(ds);
             languageCount = 0;
 
             // Определить, какая из локализаций имеет файл с текстом.
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try
         {
             DataInputStream ds = new DataInputStream(is);
-            GMIDlet.readStrings(ds);
+            readStringArray(ds);
             String messageId = "demoMsg__" + languageCodes[languageIndex].toLowerCase();
             String urlId = "demoURL__" + languageCodes[languageIndex].toLowerCase();
 
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable
             ds.readFully(levelData);
             gameVersion = ds.readByte();
 
-            GameScreen.playerSpeedBonus = ds.readByte();
+            GameScreen.rangedDamage = ds.readByte();
             GameScreen.speedA = ds.readByte();
             GameScreen.speedB = ds.readByte();
             GameScreen.stepDelta = ds.readByte() & 0xFF;
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 needsRedraw();
                 repaintNow();
                 progressValue = i;
-                GMIDlet.loadImage(ds, GMIDlet.images, GMIDlet.imageTable, i++, -1, false);
+                GMIDlet.readImages(ds, GMIDlet.images, GMIDlet.imageTable, i++, -1, false);
             }
             ds.readByte();
 
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 menu = new MenuScreen(true, -1);
                 menu.flags |= 1;
                 menu.itemGap = 17;
-                menu.insetX = ((mainMenu.contentWidth >> 1) + 0);
+                menu.insetX = ((mainMenu.width >> 1) + 0);
                 MenuItem b;
                 b = menu.appendItem(1, localStrings[39] + ": " + (GameScreen.lastTick + 1));
                 b.labelId = 28;
@@ -2134,8 +2134,8 @@ public final class GameCanvas extends Canvas implements Runnable
         Sprite sp = new Sprite(unitTypes[i]);
         sp.state = unitStates[i];
         sp.speed = sp.baseSpeed = unitSpeeds[i];
-        sp.resetAnimation();
-        sp.updateFrame();
+        sp.reset();
+        sp.advanceFrame();
         return sp;
     }
 

@@ -237,7 +237,7 @@ public final class GameScreen {
 		lastFrameMillis = System.currentTimeMillis();
 		if (padding == 0) {
 			padding = GMIDlet.imageHeight(4) / 5;
-			lineHeight = FontRenderer.getHeight(1);
+			lineHeight = FontRenderer.getAdvance(1);
 			bannerFullHeight = (lineHeight + 0) * 3 + padding + 6 + 2;
 			messageMargin = GMIDlet.imageWidth(9) / 3;
 			bannerHeight = GMIDlet.imageHeight(9);
@@ -273,7 +273,7 @@ public final class GameScreen {
 			if (GameCanvas.demoMode && tickLimit > 0) {
 				tickLimit = 0;
 			}
-			canvas.saveProgress();
+			canvas.persistState();
 		}
 
 		done = true;
@@ -646,7 +646,7 @@ public final class GameScreen {
 
 			GMIDlet.images[2] = null;
 			DataInputStream bgLoader;
-			GMIDlet.loadImages(
+			GMIDlet.readImages(
 					bgLoader = new DataInputStream(this.getClass()
 							.getResourceAsStream("/bg" + backgroundId)),
 					GMIDlet.images, GMIDlet.imageData, 2, backgroundStyle, false);
@@ -676,12 +676,12 @@ public final class GameScreen {
 				maxCamX = (tileMap.mapWidth - 1)
 						* TileMap.tileSize - halfViewWidth;
 				minCamY = (viewHeight >> 1);
-				maxCamY = layers[mapIndex].mapHeight
+				maxCamY = layers[mapIndex].pixelHeight
 						- (viewHeight >> 1);
 
 				setCheckpoint(player.x, player.y);
 
-				player.resetPose();
+				player.reset();
 				player.reinit();
 				resetCamera();
 			} else {
@@ -967,7 +967,7 @@ public final class GameScreen {
 					player.advanceFrame();
 				}
 
-				if (player.tileY > tileMap.rowCount + 2 &&
+				if (player.tileY > tileMap.mapHeight + 2 &&
 						exitCountdown == 0) {
 					exitCountdown = 30;
 				}
@@ -979,7 +979,7 @@ public final class GameScreen {
 
 				for (int i = 0; i < decor.length; i++) {
 					Sprite item;
-					(item = decor[i]).tick();
+					(item = decor[i]).advanceFrame();
 					item.posX = player.posX + item.x;
 					item.posY = player.posY + item.y;
 				}
@@ -2598,10 +2598,10 @@ public final class GameScreen {
 		player.x = checkpointX;
 		player.y = checkpointY;
 
-		player.resetPose();
+		player.reset();
 		player.reinit();
 
-		player.tick();
+		player.advanceFrame();
 		for (int i = 0; i < enemies.length; i++)
 			enemies[i].restore();
 

@@ -161,11 +161,11 @@ public final class MenuItem
 					{
 						if (((byte[]) this.content).length == 2)
 						{
-							GMIDlet.drawImageById(((byte[]) this.content)[0], 0, this.left, ((byte[]) this.content)[1]);
+							GMIDlet.drawImage(((byte[]) this.content)[0], 0, this.left, ((byte[]) this.content)[1]);
 						}
 						else
 						{
-							GMIDlet.drawImageFrame(((byte[]) this.content)[0], 0,
+							GMIDlet.drawImageCell(((byte[]) this.content)[0], 0,
 								this.left, ((byte[]) this.content)[1],
 								((byte[]) this.content)[2], ((byte[]) this.content)[3],
 								((byte[]) this.content)[4]);

@@ -12,13 +12,13 @@ public final class MenuScreen implements Runnable
 	/** Static thread instance for animations. */
 	public static Thread animThread;
 	/** Reference to the listener handling menu events. */
-	public MainCanvas listener;
+	public GameCanvas listener;
 	/** Static reference to the view, this menu is displayed on. */
-	public static MainCanvas display;
+	public static GameCanvas display;
 	/** Static background animation (updated on every paint). */
-	public static Animation background;
+	public static Sprite background;
 	/** Static foreground animation (painted on top of the title icon). */
-	public static Animation overlay;
+	public static Sprite overlay;
 	
 	/** Whether navigation keys are ignored. */
 	public boolean inputLocked;
@@ -97,13 +97,13 @@ public final class MenuScreen implements Runnable
 	
 	public MenuScreen(boolean hasIcon, int titleTextId)
 	{
-		width = MainCanvas.screenWidth - 0;
+		width = GameCanvas.screenWidth - 0;
 	
-		availHeight = MainCanvas.screenHeight;
+		availHeight = GameCanvas.screenHeight;
 		int icon = hasIcon ? 0 : -1;
 		if (icon >= 0) {
 			titleIconIndex = icon;
-			availHeight -= GMIDlet.getImageHeight(icon);
+			availHeight -= GMIDlet.imageHeight(icon);
 		}
 		
 		if (titleTextId >= 0) {
@@ -294,17 +294,17 @@ public final class MenuScreen implements Runnable
 		if (leftIcon == -1) {
 			if (currentItem != null) {
 				if (leftCommand != null && leftCommand.kind == 4) { // overrides all other commands
-					leftLabel = MainCanvas.localStrings[0];
+					leftLabel = GameCanvas.localStrings[0];
 					iconImage = (Image) leftCommand.content;
 				} else if (currentItem.kind == 0) {
 					if (!(currentItem.content instanceof String) && !(currentItem.content instanceof MenuItem) && currentItem.stringIds == null
 					|| currentItem.labelId != -1 || currentItem.label != null) {
-						leftLabel = MainCanvas.localStrings[16];
+						leftLabel = GameCanvas.localStrings[16];
 					} else {
-						leftLabel = MainCanvas.localStrings[15];
+						leftLabel = GameCanvas.localStrings[15];
 					}
 				} else if (currentItem.kind == 8) {
-					leftLabel = MainCanvas.localStrings[15];
+					leftLabel = GameCanvas.localStrings[15];
 				}
 			}
 			if (leftLabel == null) {
@@ -322,9 +322,9 @@ public final class MenuScreen implements Runnable
 			if (mi.kind == 0) {
 				if (mi.content instanceof String)
 					return (String) mi.content;
-				return MainCanvas.localStrings[mi.stringIds[0]];
+				return GameCanvas.localStrings[mi.stringIds[0]];
 			} else if (mi.kind == 3) {
-				return MainCanvas.localStrings[mi.stringIds[0]];
+				return GameCanvas.localStrings[mi.stringIds[0]];
 			}
 		}
 		return null;
@@ -440,22 +440,22 @@ public final class MenuScreen implements Runnable
 			animThread = null;
 		}
 		if (background != null)
-			background.update();
+			background.advanceFrame();
 		
 		if (titleIconIndex >= 0) {
 			int nextIconOffset = display.getWidth() >> 1;
 			int ox = -g.getTranslateX() + nextIconOffset;
-			GMIDlet.drawIcon(titleIconIndex, ox, margin, 17);
+			GMIDlet.drawImage(titleIconIndex, ox, margin, 17);
 			if (overlay != null) {
-				overlay.update();
-				overlay.draw(nextIconOffset, margin);
+				overlay.advanceFrame();
+				overlay.setViewOffset(nextIconOffset, margin);
 			}
-			g.translate(0, GMIDlet.getImageHeight(titleIconIndex));
+			g.translate(0, GMIDlet.imageHeight(titleIconIndex));
 		}
 		
 		if (titleIndex >= 0) {
 			g.setColor(0xff5900);
-			FontRenderer.drawString(1, MainCanvas.localStrings[titleIndex], width >> 1, margin + 2, 17);
+			FontRenderer.drawString(1, GameCanvas.localStrings[titleIndex], width >> 1, margin + 2, 17);
 			g.translate(0, FontRenderer.getAdvance(1));
 		}
 		
@@ -481,8 +481,8 @@ public final class MenuScreen implements Runnable
 					// cancel current horizontal translation (but leave current y translation)
 					g.translate(-tx, 0);
 					g.setColor(0x60a060);
-					g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-					g.fillRect(0, 0, MainCanvas.screenWidth, mi.getHeight() + mi.left);
+					g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					g.fillRect(0, 0, GameCanvas.screenWidth, mi.getHeight() + mi.left);
 					
 					// restore translation to paint menu entry content
 					g.translate(tx, 0);
@@ -492,7 +492,7 @@ public final class MenuScreen implements Runnable
 					g.translate(0, 0);
 				
 				// set clipping area to menu entry rectangle
-				g.setClip(-g.getTranslateX(), -g.getTranslateY(), MainCanvas.screenWidth, MainCanvas.screenHeight);
+				g.setClip(-g.getTranslateX(), -g.getTranslateY(), GameCanvas.screenWidth, GameCanvas.screenHeight);
 				
 				// draw menu item
 				mi.paint(g, itemGap);
@@ -509,40 +509,40 @@ public final class MenuScreen implements Runnable
 		
 		// reset clipping area
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
-		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		// labels are always visible regardless of popup
 		int iconIndex;
 		
 		// paint shortcut labels or icons
-		int softY = MainCanvas.screenHeight - GMIDlet.getImageHeight(8) - 4;
+		int softY = GameCanvas.screenHeight - GMIDlet.imageHeight(8) - 4;
 		if (leftIcon != -1) {
 			iconIndex = leftIcon;
-			GMIDlet.drawIconTile(8, 2, softY, 2, 1, iconIndex, 0);
+			GMIDlet.drawImageCell(8, 2, softY, 2, 1, iconIndex, 0);
 		} else if (iconImage != null) {
-			GMIDlet.drawImage(iconImage, 2, MainCanvas.screenHeight - 2, 36);
+			GMIDlet.drawImage(iconImage, 2, GameCanvas.screenHeight - 2, 36);
 		} else if (leftLabel != null) {
-			FontRenderer.drawString(0, leftLabel, 2, MainCanvas.screenHeight + 4, 36);
+			FontRenderer.drawString(0, leftLabel, 2, GameCanvas.screenHeight + 4, 36);
 		}
 		if (rightIcon != -1) {
 			iconIndex = rightIcon;
-			GMIDlet.drawIconTile(8, MainCanvas.screenWidth - GMIDlet.getImageWidth(8) / 2 - 2, softY, 2, 1, iconIndex, 0);
+			GMIDlet.drawImageCell(8, GameCanvas.screenWidth - GMIDlet.imageWidth(8) / 2 - 2, softY, 2, 1, iconIndex, 0);
 		} else if (rightLabel != null) {
-			FontRenderer.drawString(0, rightLabel, MainCanvas.screenWidth - 2, MainCanvas.screenHeight + 4, 40);
+			FontRenderer.drawString(0, rightLabel, GameCanvas.screenWidth - 2, GameCanvas.screenHeight + 4, 40);
 		}
 		
 		if (!slideMode) {
 			// paint up & down arrows if neccessary
 			int dx, dy;
 	
-			dx = MainCanvas.screenWidth >> 1;
+			dx = GameCanvas.screenWidth >> 1;
 			boolean cuds = canScrollDown();
 			boolean cuus = canScrollUp();
 			if (cuds || cuus || hasLeftArrow || hasRightArrow) {
 				
 				// calc vertical arrow position depending on current display mode
-				int yo = GMIDlet.getImageWidth(1);
-				dy = MainCanvas.screenHeight - (GMIDlet.getImageHeight(1) >> 1) - (flags == 7 ? 3 : 13);
+				int yo = GMIDlet.imageWidth(1);
+				dy = GameCanvas.screenHeight - (GMIDlet.imageHeight(1) >> 1) - (flags == 7 ? 3 : 13);
 				Image arrows = GMIDlet.images[1];
 				Graphics mg = g;
 				mg.translate(-mg.getTranslateX(), -mg.getTranslateY());
@@ -585,12 +585,12 @@ public final class MenuScreen implements Runnable
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		
 		// draw popup text
-		g.translate(MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - h - 8);
+		g.translate(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - h - 8);
 		
 		// draw expandable popup background pictures
 		int expandStep = 0;
-		GMIDlet.drawIconTile(4, expandWidth + 2, expandStep + 5, 1, 5, 0, 4);
-		GMIDlet.drawIconTile(4, -expandWidth - 7, expandStep + 5, 1, 5, 0, 3);
+		GMIDlet.drawImageCell(4, expandWidth + 2, expandStep + 5, 1, 5, 0, 4);
+		GMIDlet.drawImageCell(4, -expandWidth - 7, expandStep + 5, 1, 5, 0, 3);
 		g.setClip(-expandWidth, 0, expandWidth + expandWidth, h);
 		
 		if (transitioning) {

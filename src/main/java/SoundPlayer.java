@@ -51,10 +51,10 @@ public final class SoundPlayer implements PlayerListener
 	public static final void play(int toneIndex)
 	{
 		// check if sound is enabled
-		if ((MainCanvas.soundFlags & 0x03) == 0) {
+		if ((GameCanvas.soundFlags & 0x03) == 0) {
 			return;
 		}
-		if (!MainCanvas.optionsChanged)
+		if (!GameCanvas.optionsChanged)
 			return;
 		try
 		{

@@ -377,16 +377,16 @@ public final class TileMap {
 		}
 	}
 
-	public final boolean canMoveBy(Sprite sp, int x, int y) {
+	public final boolean hasSolidAt(Sprite sp, int x, int y) {
 		int x_ = sp.tileX;
 		int y_ = sp.tileY;
-		return isSolid(sp.direction == 1 ? x_ + x : x_ - x, y_ + y);
+		return isSolid(sp.facing == 1 ? x_ + x : x_ - x, y_ + y);
 	}
 
-	public final boolean canTurnLeft(Sprite sp) {
+	public final boolean canEnter(Sprite sp) {
 		int x = sp.tileX;
 		int y = sp.tileY;
-		if (sp.direction == 1) {
+		if (sp.facing == 1) {
 			return !isSolid(x + 1, y - 2) && isSolid(x + 1, y);
 		} else {
 			return !isSolid(x - 1, y - 2) && isSolid(x - 1, y);
@@ -396,17 +396,17 @@ public final class TileMap {
 	public final boolean canTurnRight(Sprite sp) {
 		int x = sp.tileX;
 		int y = sp.tileY;
-		if (sp.direction == 3) {
+		if (sp.facing == 3) {
 			return !isSolid(x + 1, y - 2) && isSolid(x + 1, y);
 		} else {
 			return !isSolid(x - 1, y - 2) && isSolid(x - 1, y);
 		}
 	}
 
-	public final boolean canJump(Sprite sp) {
+	public final boolean canHighJump(Sprite sp) {
 		int x = sp.tileX;
 		int y = sp.tileY;
-		if (sp.direction == 1) {
+		if (sp.facing == 1) {
 			return isSolid(x + 1, y - 4) && !isSolid(x + 1, y - 5)
 					&& !isSolid(x, y - 4);
 		} else {
@@ -415,10 +415,10 @@ public final class TileMap {
 		}
 	}
 
-	public final boolean canDrop(Sprite sp) {
+	public final boolean canJumpUp(Sprite sp) {
 		int x = sp.tileX;
 		int y = sp.tileY;
-		if (sp.direction == 1) {
+		if (sp.facing == 1) {
 			return isSolid(x + 4, y) && !isSolid(x + 4, y - 2)
 					&& !isSolid(x + 3, y - 2) && !isSolid(x + 2, y - 2)
 					&& !isSolid(x + 1, y - 2);
@@ -429,17 +429,17 @@ public final class TileMap {
 		}
 	}
 
-	public final boolean hasGuard(Sprite sp) {
+	public final boolean canEnterLadder(Sprite sp) {
 		int x = sp.tileX;
 		int y = sp.tileY;
-		return sp.direction == 1 ? isMarked(x + 1, y - 1) : isMarked(x - 1, y - 1);
+		return sp.facing == 1 ? isMarked(x + 1, y - 1) : isMarked(x - 1, y - 1);
 	}
 
-	public final boolean canEnter(Sprite sp, boolean forcePickup) {
+	public final boolean canJumpAcross(Sprite sp, boolean forcePickup) {
 		int x = sp.tileX;
 		int y = sp.tileY;
 		int carrying = forcePickup ? 3 : 1;
-		if (sp.direction == carrying) {
+		if (sp.facing == carrying) {
 			return !isSolid(x - 1, y) && !isSolid(x - 1, y + 2)
 					&& !isSolid(x - 1, y + 3);
 		} else {
@@ -448,10 +448,10 @@ public final class TileMap {
 		}
 	}
 
-	public final boolean canSlide(Sprite sp) {
+	public final boolean canClimbLadder(Sprite sp) {
 		int x = sp.tileX;
 		int y = sp.tileY;
-		if (sp.direction == 1) {
+		if (sp.facing == 1) {
 			return isMarked(x + 1, y - 3) && isMarked(x + 1, y - 4)
 					&& !isSolid(x, y - 3);
 		} else {
@@ -460,10 +460,10 @@ public final class TileMap {
 		}
 	}
 
-	public final boolean canClimb(Sprite sp) {
+	public final boolean canUseDoor(Sprite sp) {
 		int x = sp.tileX;
 		int y = sp.tileY;
-		if (sp.direction == 1) {
+		if (sp.facing == 1) {
 			return !isSolid(x + 4, y) && isSolid(x + 5, y)
 					&& !isSolid(x + 1, y - 2) && !isSolid(x + 2, y - 2)
 					&& !isSolid(x + 3, y - 2) && !isSolid(x + 5, y - 1);
@@ -474,10 +474,10 @@ public final class TileMap {
 		}
 	}
 
-	public final boolean isClear(Sprite sp) {
+	public final boolean canLongJump(Sprite sp) {
 		int x = sp.tileX;
 		int y = sp.tileY;
-		if (sp.direction == 1) {
+		if (sp.facing == 1) {
 			return !isSolid(x + 4, y) && !isSolid(x + 1, y - 2)
 					&& !isSolid(x + 2, y - 2) && !isSolid(x + 3, y - 2);
 		} else {
@@ -486,39 +486,39 @@ public final class TileMap {
 		}
 	}
 
-	public final boolean isBlockedAhead(Sprite sp) {
+	public final boolean hasLandingFloor(Sprite sp) {
 		return isSolid(sp.tileX, sp.tileY + 2);
 	}
 
-	public final boolean hasFloorBelow(Sprite sp) {
+	public final boolean canClimbLedge(Sprite sp) {
 		int x = sp.tileX;
 		int y = sp.tileY;
-		if (sp.direction == 1) {
+		if (sp.facing == 1) {
 			return isSolid(x + 1, y - 2) && !isSolid(x + 1, y - 3);
 		} else {
 			return isSolid(x - 1, y - 2) && !isSolid(x - 1, y - 3);
 		}
 	}
 
-	public final boolean isOccupied(Sprite sp) {
+	public final boolean hasFloor(Sprite sp) {
 		return isSolid(sp.tileX, sp.tileY);
 	}
 
-	public final boolean hasWallBelow(Sprite sp) {
+	public final boolean canCatchLedge(Sprite sp) {
 		int x = sp.tileX;
 		int y = sp.tileY;
-		if (sp.direction == 1) {
+		if (sp.facing == 1) {
 			return isSolid(x + 1, y - 2) && !isSolid(x + 1, y - 3);
 		} else {
 			return isSolid(x - 1, y - 2) && !isSolid(x - 1, y - 3);
 		}
 	}
 
-	public final boolean canLeave(Sprite sp, boolean forcePickup) {
+	public final boolean canDropDown(Sprite sp, boolean forcePickup) {
 		int x = sp.tileX;
 		int y = sp.tileY;
 		int carrying = forcePickup ? 3 : 1;
-		if (sp.direction == carrying) {
+		if (sp.facing == carrying) {
 			return isSolid(x - 1, y + 2) && !isSolid(x - 1, y + 1)
 					&& !isSolid(x - 1, y);
 		} else {
@@ -527,10 +527,10 @@ public final class TileMap {
 		}
 	}
 
-	public final boolean hasMarkerAhead(Sprite sp) {
+	public final boolean canHangDrop(Sprite sp) {
 		int x = sp.tileX;
 		int y = sp.tileY;
-		return sp.direction == 1 ? isMarked(x + 1, y) : isMarked(x - 1, y);
+		return sp.facing == 1 ? isMarked(x + 1, y) : isMarked(x - 1, y);
 	}
 
 	public final void setObjectHidden(int left, int top, boolean cell) {
