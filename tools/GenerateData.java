@@ -365,7 +365,7 @@ public class GenerateData
 		DataOutputStream out = open("l");
 		out.writeShort(2);
 		out.write(new byte[] { 0, 1 });           // level files /l0, /l1
-		out.writeByte(8);                         // player health, << 8
+		out.writeByte(12);                        // player health, << 8
 		out.writeByte(5);                         // damage of a throw
 		out.writeByte(50);                        // struggle: speed-up point, percent
 		out.writeByte(50);                        // struggle: faster decay, percent
@@ -375,7 +375,7 @@ public class GenerateData
 		out.write(new byte[] { 5, 5, 5, 4, 4, 4 });       // sight reach by enemy type
 		out.write(new byte[] { 3, 3, 3, 3, 3, 3 });       // reach while alert
 		out.write(new byte[] { 12, 12, 12, 12, 12, 12 }); // ticks before an alert enemy engages
-		out.write(new byte[] { 20, 20, 20, 12, 12, 12 }); // rest between attacks
+		out.write(new byte[] { 30, 30, 30, 20, 20, 20 }); // rest between attacks
 		out.write(new byte[] { 1, 1, 1, 1, 1, 1 });       // attacks in a burst
 		out.write(new byte[] { 20, 3, 120, 20, 3, 120, 20, 3, 120, 20, 3, 120 }); // struggle: end, per press, ms a point
 		out.writeByte(3);                         // HUD marker definition
@@ -548,9 +548,9 @@ public class GenerateData
 			out.writeShort(t);
 			out.writeByte(t);
 		}
-		out.writeByte(0);                         // flags: 1 solid, 2 harmful, 16 ladder
+		out.writeByte(0);                         // flags: 1 solid, 2 harmful, 16 ladder (ladders are solid too)
 		out.writeShort(4);
-		out.write(new byte[] { 3, 1, 4, 3, 5, 16, 6, 1 });
+		out.write(new byte[] { 3, 1, 4, 3, 5, 17, 6, 1 });
 		out.writeShort(0);
 		out.writeByte(0);
 		out.writeShort(4);                        // objects starting tracks
