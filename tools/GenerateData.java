@@ -371,7 +371,7 @@ public class GenerateData
 		out.writeByte(50);                        // struggle: faster decay, percent
 		out.writeByte(2);                         // health regained a tick
 		out.writeByte(8);                         // damage of a strike while fighting
-		out.writeByte(4);                         // throw range, tiles
+		out.writeByte(6);                         // throw range, tiles (enemies keep 4 to 6 away)
 		out.write(new byte[] { 5, 5, 5, 4, 4, 4 });       // sight reach by enemy type
 		out.write(new byte[] { 3, 3, 3, 3, 3, 3 });       // reach while alert
 		out.write(new byte[] { 12, 12, 12, 12, 12, 12 }); // ticks before an alert enemy engages
