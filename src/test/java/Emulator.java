@@ -100,10 +100,17 @@ final class Emulator
 	}
 
 	/** A private field of the game's own classes, for what no public member shows. */
-	static Object field(Object owner, String name) throws Exception
+	static Object field(Object owner, String name)
 	{
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
+		try
+		{
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 }
