@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Jobs 1, 10, 12 and 14: the first start, a level finished by cheat code, and what a restart finds. */
+/** Jobs 1, 8, 10, 12 and 14: the first start, a level finished by cheat code, what a restart finds, and the exit. */
 public class StartTest
 {
 	@Test
@@ -57,6 +57,13 @@ public class StartTest
 		Emulator.press("SOFT1");
 		Emulator.waitFor("the main menu", () -> GameCanvas.currentMenu == second.mainMenu, 3000);
 		assertEquals("Continue", 6, second.startLevelButton.stringIds[0]);
-		Emulator.stop(midlet);
+
+		Emulator.settle();
+		Emulator.focus(4);
+		Emulator.press("SELECT");
+		Emulator.waitFor("the exit question", () -> GameCanvas.currentMenu.leftCommand != null && GameCanvas.currentMenu.leftCommand.width == 24, 3000);
+		Emulator.press("SOFT1");
+		GameCanvas.gameThread.join(3000);
+		assertTrue("the game ended", !GameCanvas.gameThread.isAlive() && second.canvasMode == -1);
 	}
 }
