@@ -222,7 +222,7 @@ public final class Sprite
 		{
 			setAction(startIndex, false);
 		}
-		advanceFrame();
+		place();
 	}
 
 	public final void release()
@@ -236,9 +236,7 @@ public final class Sprite
 		homeTileX = tx;
 		x = posX = TileMap.tileCenter(tx);
 		y = posY = TileMap.tileOrigin(ty);
-		tileX = tx;
-		tileY = ty;
-		bottom = posY + boxBottom;
+		place();
 	}
 
 	public final void setAction(int id, boolean flag)
@@ -277,10 +275,16 @@ public final class Sprite
 				posY += frames[f + 8];
 			}
 		}
+		place();
+		return ended;
+	}
+
+	/** Keeps the tile and the box bottom in step with the position. */
+	private void place()
+	{
 		tileX = posX >> TileMap.tileShift;
 		tileY = posY >> TileMap.tileShift;
 		bottom = posY + boxBottom;
-		return ended;
 	}
 
 	/** True on the steps of an action that hurt. */
