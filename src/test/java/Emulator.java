@@ -46,6 +46,16 @@ final class Emulator
 		return (GMIDlet) MIDletBridge.getCurrentMIDlet();
 	}
 
+	/** Starts the game from an empty record store and waits for its first menu, the language choice. */
+	static GMIDlet startFresh() throws Exception
+	{
+		STORE.deleteStores();
+		GMIDlet midlet = start();
+		final GameCanvas canvas = GameCanvas.instance;
+		waitFor("the language menu", () -> canvas.languageMenu != null && GameCanvas.currentMenu == canvas.languageMenu, 20000);
+		return midlet;
+	}
+
 	/** Ends the MIDlet as the host does, and waits for its game thread. */
 	static void stop(GMIDlet midlet) throws Exception
 	{

@@ -26,9 +26,7 @@ public class LevelTest
 	@BeforeClass
 	public static void startHost() throws Exception
 	{
-		Emulator.STORE.deleteStores();
-		midlet = Emulator.start();
-		Emulator.waitFor("the first menu", () -> GameCanvas.currentMenu != null, 20000);
+		midlet = Emulator.startFresh();
 	}
 
 	@AfterClass

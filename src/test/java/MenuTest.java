@@ -23,10 +23,8 @@ public class MenuTest
 	public static void startAtTheMainMenu() throws Exception
 	{
 		Message.addListener((level, title, text, e) -> hostMessages.add(title + " " + text));
-		Emulator.STORE.deleteStores();
-		midlet = Emulator.start();
+		midlet = Emulator.startFresh();
 		canvas = GameCanvas.instance;
-		Emulator.waitFor("the language menu", () -> canvas.languageMenu != null && GameCanvas.currentMenu == canvas.languageMenu, 20000);
 		Emulator.press("SELECT");
 		Emulator.waitFor("the sound question", () -> GameCanvas.currentMenu == canvas.optionsMenu, 3000);
 		Emulator.press("SOFT1");
