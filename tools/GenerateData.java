@@ -62,8 +62,8 @@ public class GenerateData
 		writeLang();
 		writeTexts("en", EN, EN_TABLES);
 		writeTexts("ru", RU, RU_TABLES);
-		writeFile("font", false);
-		writeFile("font__ru", true);
+		writeFontFile("font", false);
+		writeFontFile("font__ru", true);
 		writePicture("title", 120, 28, 0xF08020);
 		writePicture("br0", 160, 120, 0x306030);
 		writePicture("lp__en", 60, 20, 0x2050C0);
@@ -124,7 +124,7 @@ public class GenerateData
 		out.close();
 	}
 
-	static void writeFile(String name, boolean cyrillic) throws IOException
+	static void writeFontFile(String name, boolean cyrillic) throws IOException
 	{
 		DataOutputStream out = open(name);
 		FontWriter.writeFont(out, cyrillic);
