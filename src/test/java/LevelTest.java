@@ -194,10 +194,9 @@ public class LevelTest
 		placePlayer(41, 12, 3);
 		move(FIRE);
 		assertTrue("grabbed from behind", Emulator.field(game, "currentAction") != null);
-		assertTrue("won by pressing fire fast", until(() -> {
+		for (int i = 0; i < 40 && beast.active; i++)
 			press(FIRE, 1);
-			return !beast.active;
-		}, 30));
+		assertFalse("won by pressing fire fast", beast.active);
 	}
 
 	@Test
