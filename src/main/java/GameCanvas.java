@@ -1210,6 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				midlet.platformRequest(demoUrl);
 			}
 			catch(Exception ex){}
+			mainMenu.setExpanded(false);
 			showMenu(mainMenu);
 			return;
 		}
