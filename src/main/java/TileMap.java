@@ -249,15 +249,18 @@ public final class TileMap {
 			int y = wrap(offset - viewTileY + scrollY, viewTilesY)
 					<< tileShift;
 			int frame = tile - 1;
+			graphics.setClip(x, y, tileSize, tileSize);
 			if (tile != 0) {
 				if (tile > 2) {
 					frame = frameTable[tile - 3] + 2;
 				}
 
-				graphics.setClip(x, y, tileSize, tileSize);
 				graphics.drawImage(tileImage,
 						x - (frame % count << tileShift),
 						y - (frame / count << tileShift), 20);
+			} else {
+				graphics.setColor(0);
+				graphics.fillRect(x, y, tileSize, tileSize);
 			}
 		}
 	}

@@ -9,6 +9,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.function.BiPredicate;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** TileMap: tile flags, the moves the map allows (each asserted facing right and, on the mirrored map, left), and map objects. */
@@ -23,13 +26,19 @@ public class TileMapTest
 	 */
 	private static TileMap map(String rows, int... objects) throws IOException
 	{
+		return map(false, rows, objects);
+	}
+
+	/** As above; a buffered map draws into its own back buffer, as the bottom layer of a level may. */
+	private static TileMap map(boolean buffered, String rows, int... objects) throws IOException
+	{
 		String[] row = rows.split("/");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.write(new byte[] { 0, 0, 0 });
 		out.writeShort(row[0].length());
 		out.writeShort(row.length);
-		out.write(new byte[] { 0, 10, 10 });
+		out.write(new byte[] { (byte) (buffered ? 1 : 0), 10, 10 });
 		out.writeInt(0);
 		for (String r : row)
 			for (int x = 0; x < r.length(); x++)
@@ -47,6 +56,7 @@ public class TileMapTest
 		}
 		TileMap map = new TileMap(176, 176);
 		map.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		map.ensureBuffer(176, 176);
 		map.setViewport(0, 0, 1, 1);
 		return map;
 	}
@@ -161,6 +171,34 @@ public class TileMapTest
 		assertTrue(m.isMarked(4, 0));
 		assertFalse(m.isMarked(2, 0) || m.isMarked(3, 0));
 		assertFalse(m.isSolid(-1, 1) || m.isSolid(5, 1) || m.isSolid(2, 2) || m.isSolid(2, -1));
+	}
+
+	@Test
+	public void bufferedMapClearsACellSetEmpty() throws Exception
+	{
+		GMIDlet midlet = Emulator.startFresh();
+		try
+		{
+			TileMap.tileImage = Image.createImage(48, 16);
+			Graphics g = TileMap.tileImage.getGraphics();
+			g.setColor(0xFF0000);
+			g.fillRect(0, 0, 48, 16);
+			TileMap.count = 3;
+			TileMap m = map(true, "###/###");
+			m.scrollTo(0, 0);
+			m.setTile(1, 1, (byte) 0);
+			Image buffer = (Image) Emulator.field(m, "backBuffer");
+			int[] px = new int[2];
+			buffer.getRGB(px, 0, 1, 8, 24, 1, 1);
+			buffer.getRGB(px, 1, 1, 24, 24, 1, 1);
+			assertEquals("a ground tile", 0xFF0000, px[0] & 0xFFFFFF);
+			assertEquals("the cell set empty", 0, px[1] & 0xFFFFFF);
+		}
+		finally
+		{
+			TileMap.tileImage = null;
+			Emulator.stop(midlet);
+		}
 	}
 
 	private static int object(int x, int y, int track, boolean repeatable)
