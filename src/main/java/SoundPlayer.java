@@ -64,9 +64,9 @@ public final class SoundPlayer implements PlayerListener
 				return;
 			}
 			
-			// check if last player is still playing
-			if (looping >= 0 && player != null && player.getState() == Player.STARTED) {
-				if (looping != toneIndex || toneIndex < 0 || toneIndex > 0) 
+			// close the last player unless it is still playing the requested loop
+			if (looping >= 0 && player != null) {
+				if (player.getState() != Player.STARTED || looping != toneIndex || toneIndex < 0 || toneIndex > 0) 
 					stop();
 				else
 					return;
