@@ -151,7 +151,7 @@ public final class MenuScreen implements Runnable
 			if (end == 0) {
 				items.addElement(new MenuItem(1, null, s)); // text starts with a line break
 			} else {			
-				while (start < end) {
+				while (start < s.length()) {
 					String[] ss = wrapText(s.substring(start, end), width - 0, 0);
 					for (int i = 0; i < ss.length; i++) {
 						MenuItem mi = new MenuItem(1, null, ss[i]);
@@ -230,6 +230,7 @@ public final class MenuScreen implements Runnable
 				currentItem = (MenuItem) items.elementAt(focusIndex);
 				initMarquee(currentItem, 80);
 			} while (!currentItem.isSelectable() && focusIndex != focus0);
+			updateLabels();
 			return;
 		}
 		
@@ -244,6 +245,7 @@ public final class MenuScreen implements Runnable
 				
 				topIndex = items.size() - visibleCount;
 				computeVisibleCount();
+				updateLabels();
 				return;
 			} else {
 				while (focusIndex > endIndex) {
@@ -267,6 +269,7 @@ public final class MenuScreen implements Runnable
 				
 				topIndex = 0;
 				computeVisibleCount();
+				updateLabels();
 				return;
 			} else {
 				while (focusIndex < endIndex) {

@@ -114,6 +114,34 @@ public class MenuTest
 	}
 
 	@Test
+	public void textKeepsTheLinesAfterABlankLine() throws Exception
+	{
+		MenuScreen menu = new MenuScreen(false, -1);
+		menu.appendItem(2, "one\n\ntwo");
+		assertEquals(3, menu.items.size());
+		assertEquals("two", ((MenuItem) menu.items.elementAt(2)).content);
+	}
+
+	@Test
+	public void focusWrappingToTheOtherEndRelabelsTheLeftSoftKey() throws Exception
+	{
+		for (int flags : new int[] { 0, 0x200 })
+		{
+			MenuScreen menu = new MenuScreen(false, -1);
+			menu.flags = flags;
+			menu.addItem(new MenuItem(0, 3));
+			MenuItem toggle = new MenuItem(0, new int[] { 22, 21 }, null);
+			toggle.labelId = 18;
+			menu.addItem(toggle);
+			menu.layout();
+			menu.handleKey(-1);
+			assertEquals("up from the first item, flags " + flags, GameCanvas.localStrings[16], Emulator.field(menu, "leftLabel"));
+			menu.handleKey(-2);
+			assertEquals("down from the last item, flags " + flags, GameCanvas.localStrings[15], Emulator.field(menu, "leftLabel"));
+		}
+	}
+
+	@Test
 	public void portalLinkIsHandedToTheHost() throws Exception
 	{
 		open(18, "the portal question", () -> page().contains(GameCanvas.localStrings[42]));
