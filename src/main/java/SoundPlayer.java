@@ -66,7 +66,7 @@ public final class SoundPlayer implements PlayerListener
 			
 			// close the last player unless it is still playing the requested loop
 			if (looping >= 0 && player != null) {
-				if (player.getState() != Player.STARTED || looping != toneIndex || toneIndex < 0 || toneIndex > 0) 
+				if (player.getState() != Player.STARTED || looping != toneIndex || toneIndex != 0)
 					stop();
 				else
 					return;
@@ -83,7 +83,7 @@ public final class SoundPlayer implements PlayerListener
 					player.realize();
 					player.prefetch();
 					player.addPlayerListener(instance);
-					player.setLoopCount(toneIndex >= 0 && toneIndex <= 0 ? -1 : 1);
+					player.setLoopCount(toneIndex == 0 ? -1 : 1);
 					player.start();
 					
 					looping = toneIndex;

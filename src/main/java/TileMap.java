@@ -44,12 +44,12 @@ public final class TileMap {
 	private int maxTileX;
 	private int maxTileY;
 
-	public static final int tileCenter(int one) {
-		return (one << tileShift) + (tileSize / 2);
+	public static final int tileCenter(int tile) {
+		return (tile << tileShift) + (tileSize / 2);
 	}
 
-	public static final int tileOrigin(int num) {
-		return num << tileShift;
+	public static final int tileOrigin(int tile) {
+		return tile << tileShift;
 	}
 
 	public final void ensureBuffer(int width, int height) {
@@ -81,13 +81,13 @@ public final class TileMap {
 		this.viewHeight = height;
 	}
 
-	public final boolean scrollTo(int width, int height) {
+	public final boolean scrollTo(int x, int y) {
 		if (buffered) {
-			width += pixelOffset;
+			x += pixelOffset;
 			int deltaX = viewTileX;
 			int deltaY = viewTileY;
-			viewTileX = width >> tileShift;
-			viewTileY = height >> tileShift;
+			viewTileX = x >> tileShift;
+			viewTileY = y >> tileShift;
 			if (viewTileX < minTileX) {
 				viewTileX = minTileX;
 			}
@@ -109,32 +109,32 @@ public final class TileMap {
 			if (deltaX == 0 && deltaY == 0) {
 				return false;
 			} else {
-				width = viewTileX + viewTilesX;
-				height = viewTileY + viewTilesY;
+				int endX = viewTileX + viewTilesX;
+				int endY = viewTileY + viewTilesY;
 				if (Math.abs(deltaX) < 2 && Math.abs(deltaY) < 2) {
 					scrollX = wrap(scrollX + deltaX, viewTilesX);
 					scrollY = wrap(scrollY + deltaY, viewTilesY);
 					int i;
 					if (deltaY > 0) {
-						for (i = viewTileX; i < width; ++i) {
-							drawTile(i, height - 1);
+						for (i = viewTileX; i < endX; ++i) {
+							drawTile(i, endY - 1);
 						}
 					}
 
 					if (deltaY < 0) {
-						for (i = viewTileX; i < width; ++i) {
+						for (i = viewTileX; i < endX; ++i) {
 							drawTile(i, viewTileY);
 						}
 					}
 
 					if (deltaX > 0) {
-						for (i = viewTileY; i < height; ++i) {
-							drawTile(width - 1, i);
+						for (i = viewTileY; i < endY; ++i) {
+							drawTile(endX - 1, i);
 						}
 					}
 
 					if (deltaX < 0) {
-						for (i = viewTileY; i < height; ++i) {
+						for (i = viewTileY; i < endY; ++i) {
 							drawTile(viewTileX, i);
 						}
 					}
@@ -144,9 +144,9 @@ public final class TileMap {
 					scrollX = 0;
 					scrollY = 0;
 
-					for (deltaX = viewTileX; deltaX < width; ++deltaX) {
-						for (deltaY = viewTileY; deltaY < height; ++deltaY) {
-							drawTile(deltaX, deltaY);
+					for (int tileX = viewTileX; tileX < endX; ++tileX) {
+						for (int tileY = viewTileY; tileY < endY; ++tileY) {
+							drawTile(tileX, tileY);
 						}
 					}
 
@@ -161,43 +161,38 @@ public final class TileMap {
 	public final void draw(int x, int y) {
 		if (!GameScreen.locked || buffered) {
 			x += pixelOffset;
-			int i;
 			if (buffered) {
-
-				int offX;
-				int offY;
-
-				int imgWidth = offX = x - (viewTileX << tileShift);
-				int imgHeight = offY = y - (viewTileY << tileShift);
-				offX = Math.min(viewWidth,
-						(viewTilesX - scrollX << tileShift) - offX);
-				offY = Math.min(viewHeight,
-						(viewTilesY - scrollY << tileShift) - offY);
+				int fineX = x - (viewTileX << tileShift);
+				int fineY = y - (viewTileY << tileShift);
+				int offX = Math.min(viewWidth,
+						(viewTilesX - scrollX << tileShift) - fineX);
+				int offY = Math.min(viewHeight,
+						(viewTilesY - scrollY << tileShift) - fineY);
 				int w2 = viewWidth - offX;
 				int h2 = viewHeight - offY;
 				if (offX > 0 && offY > 0) {
 					GMIDlet.graphics.setClip(0, 0, offX, offY);
-					GMIDlet.graphics.drawImage(backBuffer, -(imgWidth + (scrollX << tileShift)),
-							-(imgHeight + (scrollY << tileShift)),
+					GMIDlet.graphics.drawImage(backBuffer, -(fineX + (scrollX << tileShift)),
+							-(fineY + (scrollY << tileShift)),
 							Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (w2 > 0 && offY > 0) {
 					GMIDlet.graphics.setClip(offX, 0, w2, offY);
 					GMIDlet.graphics.drawImage(backBuffer, offX,
-							-(imgHeight + (scrollY << tileShift)),
+							-(fineY + (scrollY << tileShift)),
 							Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (offX > 0 && h2 > 0) {
 					GMIDlet.graphics.setClip(0, offY, offX, h2);
-					GMIDlet.graphics.drawImage(backBuffer, -(imgWidth + (scrollX << tileShift)),
+					GMIDlet.graphics.drawImage(backBuffer, -(fineX + (scrollX << tileShift)),
 							offY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (w2 > 0 && h2 > 0) {
 					GMIDlet.graphics.setClip(offX, offY, w2, h2);
-					GMIDlet.graphics.drawImage(backBuffer, offX, offY, 20);
+					GMIDlet.graphics.drawImage(backBuffer, offX, offY, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				viewTileX = x >> tileShift;
@@ -218,35 +213,33 @@ public final class TileMap {
 					viewTileY = maxTileY;
 				}
 
-				int offX = viewTileX + viewTilesX;
-				int offY = viewTileY + viewTilesY;
+				int endX = viewTileX + viewTilesX;
+				int endY = viewTileY + viewTilesY;
 				graphics = GMIDlet.graphics;
 				scrollX = 0;
 				scrollY = 0;
-				i = (x -= (viewTileX << tileShift));
-				int j = (y -= (viewTileY << tileShift));
+				x -= viewTileX << tileShift;
+				y -= viewTileY << tileShift;
 				GMIDlet.graphics.translate(-x, -y);
 
-				int i_ = viewTileX;
-				while (i_ < offX) {
-					for (int j_ = viewTileY; j_ < offY; ++j_) {
-						drawTile(i_, j_);
+				for (int tileX = viewTileX; tileX < endX; ++tileX) {
+					for (int tileY = viewTileY; tileY < endY; ++tileY) {
+						drawTile(tileX, tileY);
 					}
-					i_++;
 				}
 
-				GMIDlet.graphics.translate(i, j);
+				GMIDlet.graphics.translate(x, y);
 			}
 		}
 	}
 
-	private void drawTile(int index, int offset) {
-		int tile = tiles[wrap(index, mapWidth)
-				+ wrap(offset, mapHeight) * mapWidth] & 255;
+	private void drawTile(int tileX, int tileY) {
+		int tile = tiles[wrap(tileX, mapWidth)
+				+ wrap(tileY, mapHeight) * mapWidth] & 255;
 		if (tile != 0 || buffered) {
-			int x = wrap(index - viewTileX + scrollX, viewTilesX)
+			int x = wrap(tileX - viewTileX + scrollX, viewTilesX)
 					<< tileShift;
-			int y = wrap(offset - viewTileY + scrollY, viewTilesY)
+			int y = wrap(tileY - viewTileY + scrollY, viewTilesY)
 					<< tileShift;
 			int frame = tile - 1;
 			graphics.setClip(x, y, tileSize, tileSize);
@@ -257,7 +250,7 @@ public final class TileMap {
 
 				graphics.drawImage(tileImage,
 						x - (frame % count << tileShift),
-						y - (frame / count << tileShift), 20);
+						y - (frame / count << tileShift), Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.setColor(0);
 				graphics.fillRect(x, y, tileSize, tileSize);
@@ -306,8 +299,8 @@ public final class TileMap {
 		tileFlags[1] = 0;
 		tileFlags[2] = 0;
 
-		int count = dis.readShort();
-		while (count-- > 0) {
+		int flagCount = dis.readShort();
+		while (flagCount-- > 0) {
 			tileFlags[dis.readByte() & 255] = dis.readByte();
 		}
 
@@ -320,10 +313,8 @@ public final class TileMap {
 		objectHidden = new boolean[objectCount];
 
 		for (int i = 0; i < objectCount; ++i) {
-			int object = dis.readInt();
-			byte offsets = dis.readByte();
-			this.objects[i] = object;
-			objectOffsets[i] = offsets;
+			objects[i] = dis.readInt();
+			objectOffsets[i] = dis.readByte();
 		}
 
 	}
@@ -350,10 +341,10 @@ public final class TileMap {
 		this.viewTileX = -1073741824;
 	}
 
-	private boolean isInside(int index, int key) {
-		return index >= this.minTileX && index < this.maxTileX + this.viewTilesX
-				&& key >= this.minTileY
-				&& key < this.maxTileY + this.viewTilesY;
+	private boolean isInside(int tileX, int tileY) {
+		return tileX >= this.minTileX && tileX < this.maxTileX + this.viewTilesX
+				&& tileY >= this.minTileY
+				&& tileY < this.maxTileY + this.viewTilesY;
 	}
 
 	public final void setTile(int x, int y, byte tile) {
@@ -381,9 +372,7 @@ public final class TileMap {
 	}
 
 	public final boolean hasSolidAt(Sprite sp, int x, int y) {
-		int x_ = sp.tileX;
-		int y_ = sp.tileY;
-		return isSolid(sp.facing == 1 ? x_ + x : x_ - x, y_ + y);
+		return isSolid(sp.facing == 1 ? sp.tileX + x : sp.tileX - x, sp.tileY + y);
 	}
 
 	public final boolean canEnter(Sprite sp) {
@@ -438,11 +427,11 @@ public final class TileMap {
 		return sp.facing == 1 ? isMarked(x + 1, y - 1) : isMarked(x - 1, y - 1);
 	}
 
-	public final boolean canJumpAcross(Sprite sp, boolean forcePickup) {
+	public final boolean canJumpAcross(Sprite sp, boolean ahead) {
 		int x = sp.tileX;
 		int y = sp.tileY;
-		int carrying = forcePickup ? 3 : 1;
-		if (sp.facing == carrying) {
+		int lookLeftWhen = ahead ? 3 : 1;
+		if (sp.facing == lookLeftWhen) {
 			return !isSolid(x - 1, y) && !isSolid(x - 1, y + 2)
 					&& !isSolid(x - 1, y + 3);
 		} else {
@@ -517,11 +506,11 @@ public final class TileMap {
 		}
 	}
 
-	public final boolean canDropDown(Sprite sp, boolean forcePickup) {
+	public final boolean canDropDown(Sprite sp, boolean ahead) {
 		int x = sp.tileX;
 		int y = sp.tileY;
-		int carrying = forcePickup ? 3 : 1;
-		if (sp.facing == carrying) {
+		int lookLeftWhen = ahead ? 3 : 1;
+		if (sp.facing == lookLeftWhen) {
 			return isSolid(x - 1, y + 2) && !isSolid(x - 1, y + 1)
 					&& !isSolid(x - 1, y);
 		} else {
@@ -536,15 +525,14 @@ public final class TileMap {
 		return sp.facing == 1 ? isMarked(x + 1, y) : isMarked(x - 1, y);
 	}
 
-	public final void setObjectHidden(int left, int top, boolean cell) {
+	public final void setObjectHidden(int tileX, int tileY, boolean hidden) {
 		for (int i = 0; i < objects.length; ++i) {
-			int imgType;
-			if ((imgType = objects[i]) != -1) {
-				int frameX = imgType & 511;
-				imgType >>= 9;
-				int frameY = imgType & 511;
-				if (left == frameX && top == frameY) {
-					objectHidden[i] = cell;
+			int object = objects[i];
+			if (object != -1) {
+				int objX = object & 511;
+				int objY = object >> 9 & 511;
+				if (tileX == objX && tileY == objY) {
+					objectHidden[i] = hidden;
 				}
 			}
 		}
@@ -556,12 +544,12 @@ public final class TileMap {
 	 * command, bit 25 repeatable, bit 26 toggles on enter/leave, bit 27
 	 * needs the action input.
 	 */
-	public final void updateObjects(Sprite sp, GameScreen hudSprite) {
+	public final void updateObjects(Sprite sp, GameScreen game) {
 		for (int i = 0; i < objects.length; ++i) {
-			int objType;
-			if ((objType = objects[i]) != -1 && !objectHidden[i]) {
-				int objLeft = objType & 511;
-				int objTop = objType >> 9 & 511;
+			int object = objects[i];
+			if (object != -1 && !objectHidden[i]) {
+				int objLeft = object & 511;
+				int objTop = object >> 9 & 511;
 				int objRight = objLeft + (objectOffsets[i] >> 4 & 15);
 				int objBottom = objTop + (objectOffsets[i] & 15);
 				if (sp.hasTriggers) {
@@ -569,26 +557,26 @@ public final class TileMap {
 					int spriteRight = sp.getRight() - 1 >> tileShift;
 					int spriteTop = sp.getTop() >> tileShift;
 					int spriteBottom = sp.bottom - 1 >> tileShift;
-					int toggles = (objType >> 26 & 1) != 0 ? 1 : 0;
-					int needsAction = (objType >> 27 & 1) != 0 ? 1 : 0;
+					boolean toggles = (object >> 26 & 1) != 0;
+					boolean needsAction = (object >> 27 & 1) != 0;
 					boolean trigger = spriteLeft < objRight && spriteRight >= objLeft
 							&& spriteTop < objBottom && spriteBottom >= objTop;
-					if (toggles != 0) {
+					if (toggles) {
 						if (objectActive[i] != trigger) {
 							objectActive[i] = trigger;
-							int command = objType >> 18 & 127;
+							int command = object >> 18 & 127;
 							GameScreen.sendCommand(
 									trigger ? command : command + 1, objLeft,
 									objTop);
 						}
 					} else if (trigger
-							&& (needsAction == 0 || (hudSprite.inputMask & 128) != 0
+							&& (!needsAction || (game.inputMask & 128) != 0
 									&& sp.state == 0)) {
-						if ((objType >> 25 & 1) == 0) {
+						if ((object >> 25 & 1) == 0) {
 							objects[i] = -1;
 						}
 
-						GameScreen.sendCommand(objType >> 18 & 127, objLeft, objTop);
+						GameScreen.sendCommand(object >> 18 & 127, objLeft, objTop);
 					}
 				}
 			}
