@@ -301,10 +301,10 @@ public final class FontRenderer
 				y += FontRenderer.glyphData[fid][(((glyphCount - 10) + 9) * 5) + 3] - baseline0;
 			}
 
-			byte flag = 0;
+			byte accentType = 0;
 			byte spaceWidth = FontRenderer.spaceWidths[fid];
 
-			int sizeInBytes = 0;
+			int glyphIndex = 0;
 			byte letterSpacingAdj = FontRenderer.letterSpacing[fid];
 			// first glyph index of the font's extra characters
 			int accentBase = (letterRange + 2);
@@ -320,14 +320,14 @@ public final class FontRenderer
 
 				if (upperCase0 && (((ch >= upperFirst) && (ch <= upperLast)) || ((ch >= lowerFirst) && (ch <= lowerLast)) || ((!(lowerFirst == 97)) && ((ch >= 'a') && (ch <= 'z')))))
 				{
-					ch = FontRenderer.toLocalCase((char) ch);
+					ch = FontRenderer.toLocalCase(ch);
 				}
 				else if (!(lowerFirst == 97) && ((ch >= 'a') && (ch <= 'z')))
 				{
-					ch = FontRenderer.toLocalCase((char) ch);
+					ch = FontRenderer.toLocalCase(ch);
 				}
 
-				flag = 0;
+				accentType = 0;
 				boolean uppercase = (ch >= upperFirst) && (ch <= upperLast);
 				boolean lowercase = false;
 				if (!uppercase && !upperCase0)
@@ -342,10 +342,10 @@ public final class FontRenderer
 						if (FontRenderer.fromChars[m] == ch)
 						{
 							ch = FontRenderer.toChars[m];
-							flag = FontRenderer.mapAccents[m];
+							accentType = FontRenderer.mapAccents[m];
 							if (upperCase0)
 							{
-								ch = FontRenderer.toLocalCase((char) ch);
+								ch = FontRenderer.toLocalCase(ch);
 							}
 							break;
 						}
@@ -361,7 +361,7 @@ public final class FontRenderer
 
 				if (uppercase)
 				{
-					sizeInBytes = ch - upperFirst;
+					glyphIndex = ch - upperFirst;
 				}
 				else if (!lowercase)
 				{
@@ -398,44 +398,42 @@ public final class FontRenderer
 					{
 						if ((glyphs[m] == ch) || (upperCase0 && (glyphs[m] == comp)))
 						{
-							sizeInBytes = m + accentBase;
+							glyphIndex = m + accentBase;
 							break;
 						}
 					}
 				}
 				else
 				{
-					sizeInBytes = (ch - lowerFirst) + upperRange + 1;
-					if ((ch == 'i') && (flag == 0))
+					glyphIndex = (ch - lowerFirst) + upperRange + 1;
+					if ((ch == 'i') && (accentType == 0))
 					{
-						flag = 10;
+						accentType = 10;
 					}
 				}
 
-				int glyphOffset = sizeInBytes * 5;
+				int glyphOffset = glyphIndex * 5;
 				int sourceX = FontRenderer.glyphData[fid][glyphOffset++] & 0xff;
 				int sourceY = FontRenderer.glyphData[fid][glyphOffset++] & 0xff;
 				int glyphWidth = FontRenderer.glyphData[fid][glyphOffset++];
 				int glyphHeight = FontRenderer.glyphData[fid][glyphOffset++];
 				int baseline1 = FontRenderer.glyphData[fid][glyphOffset];
-				int accentX1 = x;
-				int accentY1 = y + baseline1;
 
-				FontRenderer.graphics.drawRegion(image, sourceX, sourceY, glyphWidth, glyphHeight, 0, accentX1, accentY1, 20);
-				if (flag > 0)
+				FontRenderer.graphics.drawRegion(image, sourceX, sourceY, glyphWidth, glyphHeight, 0, x, y + baseline1, Graphics.TOP | Graphics.LEFT);
+				if (accentType > 0)
 				{
-					int accent = ((glyphCount - 10) + ((flag > 1) ? flag - 1 : 1)) * 5;
+					int accent = ((glyphCount - 10) + ((accentType > 1) ? accentType - 1 : 1)) * 5;
 					int accentStartX = FontRenderer.glyphData[fid][accent++] & 0xff;
 					int accentStartY = FontRenderer.glyphData[fid][accent++] & 0xff;
 					int accentWidth = FontRenderer.glyphData[fid][accent++];
 					int accentHeight = FontRenderer.glyphData[fid][accent];
 
 					int centerOffset;
-					if (flag == 1)
+					if (accentType == 1)
 					{
 						centerOffset = (glyphWidth - accentWidth + 2) >> 1;
 					}
-					else if (flag == 2)
+					else if (accentType == 2)
 					{
 						centerOffset = glyphWidth - accentWidth;
 					}
@@ -446,7 +444,7 @@ public final class FontRenderer
 					int accentDrawX = centerOffset + accentX0;
 					int accentDrawY = baseline1 + (lowercase ? accentY0 : baseline0);
 
-					FontRenderer.graphics.drawRegion(image, accentStartX, accentStartY, accentWidth, accentHeight, 0, x + accentDrawX, (y + accentDrawY) - accentHeight, 20);
+					FontRenderer.graphics.drawRegion(image, accentStartX, accentStartY, accentWidth, accentHeight, 0, x + accentDrawX, (y + accentDrawY) - accentHeight, Graphics.TOP | Graphics.LEFT);
 				}
 
 				x += (glyphWidth + letterSpacingAdj);
@@ -536,11 +534,11 @@ public final class FontRenderer
 							|| ((ch >= lowerFirst) && (ch <= lowerLast))
 							|| ((!(lowerFirst == 97)) && ((ch >= 'a') && (ch <= 'z')))))
 		{
-			ch = FontRenderer.toLocalCase((char) ch);
+			ch = FontRenderer.toLocalCase(ch);
 		}
 		else if (!(lowerFirst == 97) && ((ch >= 'a') && (ch <= 'z')))
 		{
-			ch = FontRenderer.toLocalCase((char) ch);
+			ch = FontRenderer.toLocalCase(ch);
 		}
 
 		if ((ch >= upperFirst) && (ch <= upperLast))

@@ -7,13 +7,13 @@ public final class MenuItem
 
 	public int unit = 1;
 
-	public int pad = 0;
+	public int viewWidth = 0;
 
-	public int margin = 0;
+	public int textWidth = 0;
 
 	public int index;
 
-	public int extra = 0;
+	public int scrollX = 0;
 
 	public int fontId;
 
@@ -21,7 +21,7 @@ public final class MenuItem
 
 	public int width;
 
-	public int offsetY = -unit;
+	public int scrollStep = -unit;
 
 	public MenuScreen owner; // may be null
 
@@ -175,7 +175,7 @@ public final class MenuItem
 				}
 				case 5: // OVERLAPPED
 				{
-					int maxHeight = 0;
+					int lastHeight = 0;
 					MenuItem sub;
 					int originX = graphics.getTranslateX();
 					int originY;
@@ -186,17 +186,17 @@ public final class MenuItem
 						{
 							originY = graphics.getTranslateY();
 
-							graphics.translate(0, maxHeight);
+							graphics.translate(0, lastHeight);
 							sub.paint(graphics, 0x24);
 
-							maxHeight = sub.getHeight();
+							lastHeight = sub.getHeight();
 							graphics.translate(sub.getWidth(), originY - graphics.getTranslateY());
 						}
 						else
 						{
 							sub.paint(graphics, style);
-							maxHeight = sub.getHeight();
-							graphics.translate(sub.getWidth(), -maxHeight);
+							lastHeight = sub.getHeight();
+							graphics.translate(sub.getWidth(), -lastHeight);
 						}
 					}
 					graphics.translate(originX - graphics.getTranslateX(), 0);
@@ -204,13 +204,13 @@ public final class MenuItem
 				}
 				case 8: // VERTICAL_LIST
 				{
-					int currentX = this.left;
+					int lineY = this.left;
 					int lineHeight = FontRenderer.getAdvance(this.fontId);
 
 					for (int k = 0, length = ((String[]) this.content).length; k < length; k++)
 					{
-						FontRenderer.drawString(fontId, ((String[]) this.content)[k], 0, currentX, style);
-						currentX += lineHeight;
+						FontRenderer.drawString(fontId, ((String[]) this.content)[k], 0, lineY, style);
+						lineY += lineHeight;
 					}
 					break;
 				}
@@ -249,13 +249,13 @@ public final class MenuItem
 				}
 				case 8: // VERTICAL_LIST
 				{
-					int currentX = 0;
+					int lineY = 0;
 					int lineHeight = FontRenderer.getAdvance(this.fontId);
 
 					for (int k = 0, length = this.stringIds.length; k < length; k++)
 					{
-						FontRenderer.drawString(fontId, GameCanvas.localStrings[this.stringIds[k]], 0, this.left + currentX, style);
-						currentX += lineHeight;
+						FontRenderer.drawString(fontId, GameCanvas.localStrings[this.stringIds[k]], 0, this.left + lineY, style);
+						lineY += lineHeight;
 					}
 					break;
 				}

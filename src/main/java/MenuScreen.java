@@ -83,9 +83,9 @@ public final class MenuScreen implements Runnable
 	/** Transition direction when animating the cursor. */
 	public boolean slidingForward;
 	/** Current horizontal offset when animating the cursor. */
-	public int slideX;
-	/** Current vertical offset when animating the cursor. */
-	public int slideY;
+	public int exitX;
+	/** Current horizontal offset of the entering item when animating the cursor. */
+	public int enterX;
 	/** Whether we are in the middle of expanding of collapsing the pop-up view. */
 	public boolean transitioning;
 	/** Whether we are expanding or collapsing the pop-up view. */
@@ -339,25 +339,25 @@ public final class MenuScreen implements Runnable
 		if (slideMode && (exitingItem != null || transitioning))
 			return;
 	
-		boolean up = slideMode ? (keyCode == -4 || keyCode == '6') : (keyCode == -2 || keyCode == '8');
-		boolean dn = slideMode ? (keyCode == -3 || keyCode == '4') : (keyCode == -1 || keyCode == '2');
+		boolean next = slideMode ? (keyCode == -4 || keyCode == '6') : (keyCode == -2 || keyCode == '8');
+		boolean prev = slideMode ? (keyCode == -3 || keyCode == '4') : (keyCode == -1 || keyCode == '2');
 
 		MenuItem mi = null;
-		if (up && !inputLocked) {
+		if (next && !inputLocked) {
 			exitingItem = currentItem;
 			moveFocus(false);
 			if (slideMode) {
-				slideX = 0;
-				slideY = 80;
+				exitX = 0;
+				enterX = 80;
 				slidingForward = false;
 			}
 			display.repaint();
-		} else if (dn && !inputLocked) {
+		} else if (prev && !inputLocked) {
 			exitingItem = currentItem;
 			moveFocus(true);
 			if (slideMode) {
-				slideX = 0;
-				slideY = -80;
+				exitX = 0;
+				enterX = -80;
 				slidingForward = true;
 			}
 			display.repaint();
@@ -446,12 +446,12 @@ public final class MenuScreen implements Runnable
 			background.advanceFrame();
 		
 		if (titleIconIndex >= 0) {
-			int nextIconOffset = display.getWidth() >> 1;
-			int ox = -g.getTranslateX() + nextIconOffset;
+			int centerX = display.getWidth() >> 1;
+			int ox = -g.getTranslateX() + centerX;
 			GMIDlet.drawImage(titleIconIndex, ox, margin, 17);
 			if (overlay != null) {
 				overlay.advanceFrame();
-				overlay.setViewOffset(nextIconOffset, margin);
+				overlay.setViewOffset(centerX, margin);
 			}
 			g.translate(0, GMIDlet.imageHeight(titleIconIndex));
 		}
@@ -515,21 +515,18 @@ public final class MenuScreen implements Runnable
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		// labels are always visible regardless of popup
-		int iconIndex;
 		
 		// paint shortcut labels or icons
 		int softY = GameCanvas.screenHeight - GMIDlet.imageHeight(8) - 4;
 		if (leftIcon != -1) {
-			iconIndex = leftIcon;
-			GMIDlet.drawImageCell(8, 2, softY, 2, 1, iconIndex, 0);
+			GMIDlet.drawImageCell(8, 2, softY, 2, 1, leftIcon, 0);
 		} else if (iconImage != null) {
 			GMIDlet.drawImage(iconImage, 2, GameCanvas.screenHeight - 2, 36);
 		} else if (leftLabel != null) {
 			FontRenderer.drawString(0, leftLabel, 2, GameCanvas.screenHeight + 4, 36);
 		}
 		if (rightIcon != -1) {
-			iconIndex = rightIcon;
-			GMIDlet.drawImageCell(8, GameCanvas.screenWidth - GMIDlet.imageWidth(8) / 2 - 2, softY, 2, 1, iconIndex, 0);
+			GMIDlet.drawImageCell(8, GameCanvas.screenWidth - GMIDlet.imageWidth(8) / 2 - 2, softY, 2, 1, rightIcon, 0);
 		} else if (rightLabel != null) {
 			FontRenderer.drawString(0, rightLabel, GameCanvas.screenWidth - 2, GameCanvas.screenHeight + 4, 40);
 		}
@@ -539,30 +536,28 @@ public final class MenuScreen implements Runnable
 			int dx, dy;
 	
 			dx = GameCanvas.screenWidth >> 1;
-			boolean cuds = canScrollDown();
-			boolean cuus = canScrollUp();
-			if (cuds || cuus || hasLeftArrow || hasRightArrow) {
+			boolean moreBelow = canScrollDown();
+			boolean moreAbove = canScrollUp();
+			if (moreBelow || moreAbove || hasLeftArrow || hasRightArrow) {
 				
 				// calc vertical arrow position depending on current display mode
-				int yo = GMIDlet.imageWidth(1);
+				int arrowWidth = GMIDlet.imageWidth(1);
 				dy = GameCanvas.screenHeight - (GMIDlet.imageHeight(1) >> 1) - (flags == 7 ? 3 : 13);
 				Image arrows = GMIDlet.images[1];
-				Graphics mg = g;
-				mg.translate(-mg.getTranslateX(), -mg.getTranslateY());
-				if (cuds)
-					GMIDlet.drawImageTile(arrows, dx + (cuus ? -yo : -(yo >> 1)), dy, 1, 2, 0, 1);
-				if (cuus)
-					GMIDlet.drawImageTile(arrows, dx + (cuds ? 0 : -(yo >> 1)), dy, 1, 2, 0, 0);
+				g.translate(-g.getTranslateX(), -g.getTranslateY());
+				if (moreBelow)
+					GMIDlet.drawImageTile(arrows, dx + (moreAbove ? -arrowWidth : -(arrowWidth >> 1)), dy, 1, 2, 0, 1);
+				if (moreAbove)
+					GMIDlet.drawImageTile(arrows, dx + (moreBelow ? 0 : -(arrowWidth >> 1)), dy, 1, 2, 0, 0);
 				
-				int dx2 = dx;
 				int dy2 = dy;
-				dy2 -= (yo >> 1) - 1;
+				dy2 -= (arrowWidth >> 1) - 1;
 				
 				// draw horizontal arrows
 				if (hasLeftArrow)
-					GMIDlet.drawImageTile(arrows, dx2 - (yo << 1), dy2, 2, 1, 0, 0);
+					GMIDlet.drawImageTile(arrows, dx - (arrowWidth << 1), dy2, 2, 1, 0, 0);
 				if (hasRightArrow)
-					GMIDlet.drawImageTile(arrows, dx2 + yo + (yo >> 1), dy2, 2, 1, 1, 0);
+					GMIDlet.drawImageTile(arrows, dx + arrowWidth + (arrowWidth >> 1), dy2, 2, 1, 1, 0);
 			}
 		}
 	}
@@ -591,9 +586,8 @@ public final class MenuScreen implements Runnable
 		g.translate(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - h - 8);
 		
 		// draw expandable popup background pictures
-		int expandStep = 0;
-		GMIDlet.drawImageCell(4, expandWidth + 2, expandStep + 5, 1, 5, 0, 4);
-		GMIDlet.drawImageCell(4, -expandWidth - 7, expandStep + 5, 1, 5, 0, 3);
+		GMIDlet.drawImageCell(4, expandWidth + 2, 5, 1, 5, 0, 4);
+		GMIDlet.drawImageCell(4, -expandWidth - 7, 5, 1, 5, 0, 3);
 		g.setClip(-expandWidth, 0, expandWidth + expandWidth, h);
 		
 		if (transitioning) {
@@ -621,27 +615,27 @@ public final class MenuScreen implements Runnable
 		}
 
 		// draw target item
-		if (currentItem.offsetY == 0) {
-			FontRenderer.drawString(currentItem.fontId, currentItem.getDescription(), slideY + currentItem.extra, 3, 1);
+		if (currentItem.scrollStep == 0) {
+			FontRenderer.drawString(currentItem.fontId, currentItem.getDescription(), enterX + currentItem.scrollX, 3, 1);
 		} else {
-			FontRenderer.drawString(currentItem.fontId, currentItem.getDescription(), -currentItem.pad / 2 + slideY + currentItem.extra, 3, 4);
+			FontRenderer.drawString(currentItem.fontId, currentItem.getDescription(), -currentItem.viewWidth / 2 + enterX + currentItem.scrollX, 3, 4);
 		}
 		stepMarquee(currentItem);
 		
 		// draw item being scrolled out
 		if (exitingItem != null) {
-			FontRenderer.drawString(exitingItem.fontId, exitingItem.getDescription(), slideX, 3, 1);
+			FontRenderer.drawString(exitingItem.fontId, exitingItem.getDescription(), exitX, 3, 1);
 			// step ahead
 			if (slidingForward) {
-				slideX += 10;
-				slideY += 10;
+				exitX += 10;
+				enterX += 10;
 			} else {
-				slideX -= 10;
-				slideY -= 10;
+				exitX -= 10;
+				enterX -= 10;
 			}
-			if (Math.abs(slideY) < 10) {
+			if (Math.abs(enterX) < 10) {
 				exitingItem = null;
-				slideY = 0;
+				enterX = 0;
 			}
 		}
 	}
@@ -712,17 +706,17 @@ public final class MenuScreen implements Runnable
 		}
 	}
 	
-	/** Updates animation (as a side effect) for the given item and gap. */
-	public final void initMarquee(MenuItem mi, int freq)
+	/** Updates animation (as a side effect) for the given item and view width. */
+	public final void initMarquee(MenuItem mi, int viewWidth)
 	{
 		if (mi != null) {
-			mi.extra = 0;
-			mi.offsetY = 0;
-			mi.pad = freq;
+			mi.scrollX = 0;
+			mi.scrollStep = 0;
+			mi.viewWidth = viewWidth;
 			if (mi.content instanceof String || mi.content instanceof String[] || mi.stringIds != null) {
-				mi.margin = FontRenderer.stringWidth(mi.fontId, mi.getDescription());
-				if (mi.margin > mi.pad) {
-					mi.offsetY = -1;
+				mi.textWidth = FontRenderer.stringWidth(mi.fontId, mi.getDescription());
+				if (mi.textWidth > mi.viewWidth) {
+					mi.scrollStep = -1;
 				}
 			}
 		}
@@ -731,15 +725,15 @@ public final class MenuScreen implements Runnable
 	/** Updates caption scrolling across a fixed width. Call after everything, and clip if text shouldn't overlap. */
 	public static final void stepMarquee(MenuItem mi)
 	{
-		if (mi.offsetY != 0) {
-			if (mi.offsetY == -mi.unit) { // left
-				if (mi.extra < mi.pad - mi.margin)
-					mi.offsetY = mi.unit;
+		if (mi.scrollStep != 0) {
+			if (mi.scrollStep == -mi.unit) { // left
+				if (mi.scrollX < mi.viewWidth - mi.textWidth)
+					mi.scrollStep = mi.unit;
 			} else { // right
-				if (mi.extra > 0)
-					mi.offsetY = -mi.unit;
+				if (mi.scrollX > 0)
+					mi.scrollStep = -mi.unit;
 			}
-			mi.extra += mi.offsetY;
+			mi.scrollX += mi.scrollStep;
 		}
 	}
 }
