@@ -3,13 +3,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
 
-	private int savedState = 0;
+	private int levelMusic = 0;
 	public int exitCountdown;
 	private boolean attackPending;
 	private boolean enemyAdjacent;
@@ -37,8 +36,8 @@ public final class GameScreen {
 
 	private Sprite[] panelSlots = new Sprite[2];
 	private Sprite targetActor;
-	private int targetX;
-	private int targetY;
+	private int markerSlot;
+	private int markerOffset;
 	private int state;
 
 	private Sprite currentAction;
@@ -48,7 +47,7 @@ public final class GameScreen {
 	private int actionProgress;
 	private int actionEnd;
 	private int stepLimit;
-	private int facingStep;
+	private int pressStep;
 	private int durationTicks;
 	private int durationScale;
 	private Sprite activeActor;
@@ -59,7 +58,7 @@ public final class GameScreen {
 	private GameCanvas canvas;
 
 	private boolean paused;
-	private boolean loaded;
+	private boolean inputLocked;
 
 	public static int frameCount;
 	public static int topOffset;
@@ -67,7 +66,7 @@ public final class GameScreen {
 	public static int viewHeight;
 	public static int halfViewWidth;
 	public static int halfViewHeight;
-	public static int hudOffsetY;
+	public static int cameraOffsetY;
 
 	public static GameScreen instance;
 
@@ -81,13 +80,13 @@ public final class GameScreen {
 	public boolean transitionDone;
 	private boolean done = false;
 
-	private boolean[] keyStates = new boolean[9];
+	private boolean[] keyDisabled = new boolean[9];
 
 	public static Random random = new Random();
 
 	public static short[][] trackScripts;
 
-	private boolean skipFlag = false;
+	private boolean autoCloseMessage = false;
 	public boolean loop;
 	public int trackId = -1;
 
@@ -137,11 +136,11 @@ public final class GameScreen {
 	private int leftLimit;
 	private int rightLimit;
 	private boolean limitFollow;
-	private int pendingTrack = -1;
+	private int awaitedKey = -1;
 
 	private int barHeight;
 	private int barTarget;
-	private boolean rotating;
+	private boolean frozen;
 
 	public static Sprite player;
 
@@ -162,18 +161,18 @@ public final class GameScreen {
 
 	private int cooldown;
 
-	private boolean wasPressed;
-	private boolean moveLeft;
-	private boolean moveRight;
-	private boolean moveUp;
-	private boolean moveDown;
+	private boolean wasAttackPending;
+	private boolean upPressed;
+	private boolean downPressed;
+	private boolean leftPressed;
+	private boolean rightPressed;
 	public boolean fireHeld;
-	private boolean leftHeld;
-	private boolean rightHeld;
+	private boolean forwardPressed;
+	private boolean backPressed;
 
 	private int hitStreak;
-	private boolean jumping;
-	private boolean climbing;
+	private boolean falling;
+	private boolean fallingFromJump;
 	private int fallTicks;
 	private boolean jumpQueued;
 	private boolean dropQueued;
@@ -181,20 +180,20 @@ public final class GameScreen {
 
 	private int rangeMin;
 	private int rangeMax;
-	private boolean directHit;
+	private boolean hangingAbove;
 
-	private int savedFacing;
+	private int savedTileX;
 
-	private static int messageIndex;
+	private static int messageIcon;
 	private static int messageMargin;
-	private static int bannerHeight;
+	private static int iconHeight;
 	private static int lineHeight;
 	private static int bannerFullHeight;
 	private static int padding;
 
 	private int scrollIndex;
 	private String[] messageLines;
-	private int bannerTimer = -1;
+	private int bannerTextHeight = -1;
 	private int bannerHeightNow;
 
 	private int checkpointX;
@@ -209,7 +208,7 @@ public final class GameScreen {
 
 	private void resetCamera() {
 		camX = targetCamX = player.posX;
-		camY = targetCamY = player.posY - hudOffsetY;
+		camY = targetCamY = player.posY - cameraOffsetY;
 		if (camX < minCamX)
 			camX = minCamX;
 		else if (camX > maxCamX)
@@ -240,7 +239,7 @@ public final class GameScreen {
 			lineHeight = FontRenderer.getAdvance(1);
 			bannerFullHeight = (lineHeight + 0) * 3 + padding + 6 + 2;
 			messageMargin = GMIDlet.imageWidth(9) / 3;
-			bannerHeight = GMIDlet.imageHeight(9);
+			iconHeight = GMIDlet.imageHeight(9);
 		}
 
 		cameraFollow = true;
@@ -262,9 +261,9 @@ public final class GameScreen {
 		leftLimit = -1;
 		limitFollow = false;
 
-		rotating = false;
-		climbing = false;
-		jumping = false;
+		frozen = false;
+		fallingFromJump = false;
+		falling = false;
 	}
 
 	public final void advanceScene() {
@@ -299,30 +298,30 @@ public final class GameScreen {
 
 	public final void onKeyPressed(int key) {
 		keyMask = keyToMask(key);
-		if (pendingTrack == keyMask) {
+		if (awaitedKey == keyMask) {
 			if (keyMask == 0x80) {
 				keyMask = 0;
 			}
 
 			trackId = -1;
-			pendingTrack = -1;
+			awaitedKey = -1;
 		}
 
-		if (paused || loaded && messageLines == null) {
+		if (paused || inputLocked && messageLines == null) {
 			keyMask = 0;
 			return;
 		}
 
 		if (keyMask == 0x80
 				&& (state == 3 || state == 2))
-			actionProgress += facingStep;
+			actionProgress += pressStep;
 
 		inputMask |= keyMask;
 		inputMaskPrev |= keyMask;
 	}
 
 	public final void onKeyReleased(int key) {
-		if (paused || loaded) {
+		if (paused || inputLocked) {
 			return;
 		}
 
@@ -424,7 +423,7 @@ public final class GameScreen {
 			Sprite.drawGroup(decor, -left, -top, 0);
 
 			if (targetActor != null) {
-				layoutPanel(targetActor, targetX, targetY);
+				layoutPanel(targetActor, markerSlot, markerOffset);
 			}
 		}
 
@@ -456,9 +455,9 @@ public final class GameScreen {
 					(-graphics.getTranslateY())
 							+ ((topOffset)));
 			int count = Math.min(messageLines.length - scrollIndex, 3);
-			if (bannerTimer < 0) {
-				bannerTimer = (lineHeight + 0) * count;
-				bannerTimer += padding;
+			if (bannerTextHeight < 0) {
+				bannerTextHeight = (lineHeight + 0) * count;
+				bannerTextHeight += padding;
 			}
 
 			drawBanner();
@@ -467,8 +466,8 @@ public final class GameScreen {
 			if (bannerHeightNow >= bannerFullHeight) {
 				int textY = 4;
 				int bannerY = 0
-						+ (((bannerFullHeight) - (bannerHeight)) / 2);
-				GMIDlet.drawImageCell(9, 2, bannerY, 3, 1, messageIndex, 0);
+						+ (((bannerFullHeight) - (iconHeight)) / 2);
+				GMIDlet.drawImageCell(9, 2, bannerY, 3, 1, messageIcon, 0);
 
 				for (int index = scrollIndex; index < scrollIndex + count; index++) {
 					FontRenderer.drawString(1,
@@ -494,7 +493,7 @@ public final class GameScreen {
 									: (-(arrowWidth >> 1))),
 							iconY, 1, 5, 0, 1);
 				}
-				if (!skipFlag && scrollIndex + 3 >= messageLines.length) {
+				if (!autoCloseMessage && scrollIndex + 3 >= messageLines.length) {
 					GMIDlet.drawImageCell(4, (viewWidth
 							- arrowWidth - 3), iconY,
 							1, 5, 0, 2);
@@ -523,7 +522,7 @@ public final class GameScreen {
 			SoundPlayer.stop();
 			instance = this;
 
-			((Canvas) canvas).serviceRepaints();
+			canvas.serviceRepaints();
 
 			DataInputStream con = new DataInputStream(this.getClass()
 					.getResourceAsStream("/l" + currentLevel));
@@ -627,7 +626,7 @@ public final class GameScreen {
 			layerCount = tileStream.readByte();
 
 			layers = new TileMap[layerCount];
-			hudOffsetY = (halfViewHeight - 2 * TileMap.tileSize + 2);
+			cameraOffsetY = (halfViewHeight - 2 * TileMap.tileSize + 2);
 
 			for (int i = 0; i < layerCount; i++) {
 				layers[i] = new TileMap(viewWidth, viewHeight);
@@ -666,11 +665,11 @@ public final class GameScreen {
 			resetLevel();
 			startPlay();
 
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			frameCount = 0;
 
 			transitionDone = false;
-			loaded = true;
+			inputLocked = true;
 			if (layerCount != 0) {
 				minCamX = TileMap.tileSize + halfViewWidth;
 				maxCamX = (tileMap.mapWidth - 1)
@@ -701,7 +700,7 @@ public final class GameScreen {
 	}
 
 	private void readLevelData(DataInputStream con) throws IOException {
-		scripts = readFrames(con);
+		scripts = readScripts(con);
 
 		props = new Sprite[con.readShort()];
 		for (int i = 0; i < props.length; i++) {
@@ -776,10 +775,10 @@ public final class GameScreen {
 		if (!transitionDone && frameCount > 1) {
 			transitionDone = true;
 
-			loaded = false;
-			canvas.showMenu((MenuScreen) null);
-			((Canvas) canvas).serviceRepaints();
-			SoundPlayer.play(savedState);
+			inputLocked = false;
+			canvas.showMenu(null);
+			canvas.serviceRepaints();
+			SoundPlayer.play(levelMusic);
 			if (startTrack >= 0) {
 				sendCommand(startTrack, 0, 0);
 			}
@@ -830,7 +829,7 @@ public final class GameScreen {
 						}
 					}
 
-					bannerTimer = -1;
+					bannerTextHeight = -1;
 					inputMask = 0;
 					keyMask = 0;
 					inputMaskPrev = 0;
@@ -838,12 +837,12 @@ public final class GameScreen {
 				if (shouldDismiss) {
 					messageLines = null;
 					scrollIndex = 0;
-					bannerTimer = -1;
+					bannerTextHeight = -1;
 					bannerHeightNow = 0;
 				}
 			}
 
-			if (messageLines == null || skipFlag) {
+			if (messageLines == null || autoCloseMessage) {
 				for (int t = 0; t < trackScripts.length; t++) {
 					runTrack(t);
 				}
@@ -854,8 +853,8 @@ public final class GameScreen {
 				damage(1, true);
 			}
 
-			if (messageLines == null && !rotating) {
-				wasPressed = attackPending;
+			if (messageLines == null && !frozen) {
+				wasAttackPending = attackPending;
 				attackPending = false;
 				enemyAdjacent = false;
 				facingEnemy = false;
@@ -886,7 +885,7 @@ public final class GameScreen {
 					}
 				}
 
-				if (wasPressed && !attackPending) {
+				if (wasAttackPending && !attackPending) {
 					cooldown = (20);
 				}
 
@@ -900,18 +899,18 @@ public final class GameScreen {
 					}
 				}
 
-				moveLeft = (inputMaskPrev & 4) != 0;
-				moveRight = (inputMaskPrev & 8) != 0;
-				moveUp = (inputMaskPrev & 2) != 0;
-				moveDown = (inputMaskPrev & 1) != 0;
+				upPressed = (inputMaskPrev & 4) != 0;
+				downPressed = (inputMaskPrev & 8) != 0;
+				leftPressed = (inputMaskPrev & 2) != 0;
+				rightPressed = (inputMaskPrev & 1) != 0;
 				fireHeld = (inputMaskPrev & 0x80) != 0;
 
 				inputMaskPrev = inputMask;
 
-				leftHeld = player.facing == 1
-						? moveDown : moveUp;
-				rightHeld = player.facing == 1 ? moveUp
-						: moveDown;
+				forwardPressed = player.facing == 1
+						? rightPressed : leftPressed;
+				backPressed = player.facing == 1 ? leftPressed
+						: rightPressed;
 
 				if (exitCountdown == 0) {
 					if (currentAction != null) {
@@ -928,16 +927,16 @@ public final class GameScreen {
 							case 3: {
 								actionTimer += frameDelta;
 
-								int value;
+								int stepTime;
 								if (actionProgress >= stepLimit) {
-									value = durationScale;
+									stepTime = durationScale;
 								} else {
-									value = durationTicks;
+									stepTime = durationTicks;
 								}
 
-								int steps = actionTimer / value;
+								int steps = actionTimer / stepTime;
 								actionProgress -= steps;
-								actionTimer -= value * steps;
+								actionTimer -= stepTime * steps;
 								if (actionProgress >= actionEnd) {
 									endAction(true);
 									break;
@@ -949,7 +948,7 @@ public final class GameScreen {
 							}
 						}
 					} else {
-						if (climbing || jumping
+						if (fallingFromJump || falling
 								|| player.animId == 14
 								|| player.animId == 9
 								|| player.animId == 19) {
@@ -972,10 +971,10 @@ public final class GameScreen {
 					exitCountdown = 30;
 				}
 
-				moveRight = false;
-				moveLeft = false;
-				moveDown = false;
-				moveUp = false;
+				downPressed = false;
+				upPressed = false;
+				rightPressed = false;
+				leftPressed = false;
 
 				for (int i = 0; i < decor.length; i++) {
 					Sprite item;
@@ -1014,7 +1013,7 @@ public final class GameScreen {
 						: player.posX - viewWidth / 4;
 
 				if (player.animId != 13) {
-					targetCamY = player.posY - hudOffsetY;
+					targetCamY = player.posY - cameraOffsetY;
 				}
 			}
 
@@ -1107,8 +1106,8 @@ public final class GameScreen {
 				}
 			}
 
-			((Canvas) canvas).repaint();
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint();
+			canvas.serviceRepaints();
 		}
 
 		long remaining;
@@ -1160,7 +1159,7 @@ public final class GameScreen {
 				dodging = false;
 			}
 
-			if (moveLeft || moveUp || moveDown || fireHeld) {
+			if (upPressed || leftPressed || rightPressed || fireHeld) {
 				dodging = false;
 				sprite.setAction(actionAnim(), false);
 				sprite.advanceFrame();
@@ -1169,7 +1168,7 @@ public final class GameScreen {
 			return;
 		}
 
-		if (moveDown) {
+		if (rightPressed) {
 			sprite.facing = 1;
 			if (tileMap.canEnter(player)
 					&& !isBlocked(player, false)) {
@@ -1179,7 +1178,7 @@ public final class GameScreen {
 					action = 36;
 				}
 			}
-		} else if (moveUp) {
+		} else if (leftPressed) {
 			sprite.facing = 3;
 			if (tileMap.canEnter(player)
 					&& !isBlocked(player, false)) {
@@ -1189,7 +1188,7 @@ public final class GameScreen {
 					action = 36;
 				}
 			}
-		} else if (moveRight) {
+		} else if (downPressed) {
 			if (enemyAdjacent) {
 				action = 27;
 			} else {
@@ -1222,14 +1221,14 @@ public final class GameScreen {
 		return 37;
 	}
 
-	private boolean isBlocked(Sprite sprite, boolean alive) {
+	private boolean isBlocked(Sprite sprite, boolean attackingOnly) {
 		int nextX = sprite.facing == 1
 				? sprite.tileX + 1 : sprite.tileX - 1;
 		int row = sprite.tileY;
 
 		for (int i = 0; i < enemies.length; i++) {
 			Sprite other;
-			if ((!alive || enemyStates[i] == 4)
+			if ((!attackingOnly || enemyStates[i] == 4)
 					&& (other = enemies[i]) != sprite && other.active
 					&& other.tileY == row
 					&& (other.tileX == nextX
@@ -1278,20 +1277,20 @@ public final class GameScreen {
 
 	// Regular player movement, falling, ladders and scripted walking.
 	private void updatePlayer(Sprite sprite) {
-		if (jumping) {
+		if (falling) {
 			fallTicks++;
 			sprite.posY += TileMap.tileSize;
 			sprite.tileY = sprite.posY >> TileMap.tileShift;
 			if (!tileMap.hasFloor(sprite)) {
 				return;
 			}
-		} else if (climbing) {
+		} else if (fallingFromJump) {
 			fallTicks++;
 			if (!tileMap.hasLandingFloor(sprite)) {
 				sprite.posY += TileMap.tileSize;
 				sprite.tileY = sprite.posY >> TileMap.tileShift;
 				if (tileMap.canCatchLedge(sprite)) {
-					climbing = false;
+					fallingFromJump = false;
 					sprite.posY = (sprite.tileY + 1) * TileMap.tileSize - 5;
 					sprite.posX += sprite.facing == 1 ? 2 : -2;
 					sprite.setAction(19, false);
@@ -1317,18 +1316,18 @@ public final class GameScreen {
 					if (dx >= 0 && (exitMode != 4 || sprite.facing != 1)) {
 						reached = true;
 					} else {
-						moveUp = true;
+						leftPressed = true;
 					}
 				} else {
-					moveDown = true;
+					rightPressed = true;
 				}
 			}
 			if (exitY != 0) {
 				int dy;
 				if ((dy = exitY - tileY) > 0) {
-					moveRight = true;
+					downPressed = true;
 				} else if (dy < 0) {
-					moveLeft = true;
+					upPressed = true;
 				} else {
 					reached = true;
 				}
@@ -1337,17 +1336,17 @@ public final class GameScreen {
 				if (sprite.facing == exitSide) {
 					reached = true;
 				} else if (exitSide == 3) {
-					moveUp = true;
+					leftPressed = true;
 				} else if (exitSide == 1) {
-					moveDown = true;
+					rightPressed = true;
 				}
 			}
 			if (exitMode == 2) {
-				moveLeft = true;
+				upPressed = true;
 				reached = true;
 			}
 			if (exitMode == 8) {
-				moveRight = true;
+				downPressed = true;
 				reached = true;
 			}
 			if (reached) {
@@ -1357,18 +1356,18 @@ public final class GameScreen {
 			}
 		}
 
-		if (autoWalk && moveLeft) {
+		if (autoWalk && upPressed) {
 			if (sprite.facing == 1) {
-				moveDown = true;
+				rightPressed = true;
 			} else {
-				moveUp = true;
+				leftPressed = true;
 			}
 		}
 
 		int direction;
-		if (moveUp) {
+		if (leftPressed) {
 			direction = 3;
-		} else if (moveDown) {
+		} else if (rightPressed) {
 			direction = 1;
 		} else {
 			direction = 0;
@@ -1392,8 +1391,8 @@ public final class GameScreen {
 					break;
 				}
 			default:
-				if (!moveDown && !moveUp) {
-					if (moveLeft) {
+				if (!rightPressed && !leftPressed) {
+					if (upPressed) {
 						if (tileMap.canUseDoor(sprite)) {
 							action = 16;
 							inputMask = 0;
@@ -1411,14 +1410,14 @@ public final class GameScreen {
 							action = 3;
 							autoWalk = true;
 						}
-					} else if (moveRight) {
+					} else if (downPressed) {
 						action = 10;
 						dodging = true;
 						hitStreak = 0;
 					} else if (fireHeld) {
 						if (enemyAdjacent) {
 							if (facingEnemy) {
-								savedFacing = enemies[targetIndex].tileX;
+								savedTileX = enemies[targetIndex].tileX;
 								startAction(targetIndex, 2);
 							} else {
 								action = 15;
@@ -1444,7 +1443,7 @@ public final class GameScreen {
 				break;
 			case 3:
 			case 4:
-				if (!moveDown && !moveUp || sprite.facing != direction
+				if (!rightPressed && !leftPressed || sprite.facing != direction
 						|| !tileMap.canEnter(sprite) || isBlocked(player, false)) {
 					inputMask &= 4;
 					autoWalk = false;
@@ -1461,14 +1460,14 @@ public final class GameScreen {
 						action = 6;
 						break;
 					}
-					jumping = true;
+					falling = true;
 					fallTicks = 0;
 					break;
 				}
 				action = 19;
 				break;
 			case 10:
-				if (!moveLeft && !moveUp && !moveDown && !fireHeld) {
+				if (!upPressed && !leftPressed && !rightPressed && !fireHeld) {
 					return;
 				}
 				action = 11;
@@ -1476,7 +1475,7 @@ public final class GameScreen {
 				break;
 			case 14:
 				if (tileMap.hasLandingFloor(sprite)) {
-					climbing = false;
+					fallingFromJump = false;
 					if (fallTicks >= 6) {
 						player.health = 0;
 						action = 20;
@@ -1487,7 +1486,7 @@ public final class GameScreen {
 					break;
 				}
 				sprite.posY += TileMap.tileSize;
-				climbing = true;
+				fallingFromJump = true;
 				fallTicks = 0;
 				return;
 			case 15:
@@ -1498,8 +1497,8 @@ public final class GameScreen {
 				action = 0;
 				break;
 			case 19:
-				if (jumping) {
-					jumping = false;
+				if (falling) {
+					falling = false;
 					if (fallTicks >= 6) {
 						player.health = 0;
 						sprite.posY += TileMap.tileSize + 6;
@@ -1510,8 +1509,8 @@ public final class GameScreen {
 					action = 6;
 					break;
 				}
-				if (!moveRight && !rightHeld) {
-					if (!moveLeft && !leftHeld) {
+				if (!downPressed && !backPressed) {
+					if (!upPressed && !forwardPressed) {
 						action = 19;
 						break;
 					}
@@ -1528,7 +1527,7 @@ public final class GameScreen {
 					action = 34;
 					break;
 				}
-				jumping = true;
+				falling = true;
 				fallTicks = 0;
 				inputMask = 0;
 				return;
@@ -1538,7 +1537,7 @@ public final class GameScreen {
 			case 29:
 			case 31:
 			case 34:
-				if (moveLeft) {
+				if (upPressed) {
 					if (tileMap.hasSolidAt(sprite, 1, -3) && !tileMap.hasSolidAt(sprite, 1, -4)) {
 						action = 33;
 						break;
@@ -1548,7 +1547,7 @@ public final class GameScreen {
 					}
 					break;
 				}
-				if (moveRight) {
+				if (downPressed) {
 					if (tileMap.hasSolidAt(sprite, 0, 1)) {
 						action = 32;
 						break;
@@ -1584,7 +1583,7 @@ public final class GameScreen {
 		state = newState;
 
 		actionEnd = actionTable[3 * type];
-		facingStep = actionTable[3 * type + 1];
+		pressStep = actionTable[3 * type + 1];
 		durationTicks = actionTable[3 * type + 2];
 		actionProgress = actionEnd / 2;
 
@@ -1624,8 +1623,8 @@ public final class GameScreen {
 			damage(3, true);
 		}
 
-		activeActor.tileX = savedFacing;
-		activeActor.posX = TileMap.tileCenter(savedFacing);
+		activeActor.tileX = savedTileX;
+		activeActor.posX = TileMap.tileCenter(savedTileX);
 		activeActor.setAction(0, false);
 
 		currentAction = (null);
@@ -1660,9 +1659,9 @@ public final class GameScreen {
 	// The player must be on the same row (or hanging two rows above),
 	// bounds come from setReach and solid tiles in between block the view.
 	private boolean canHit(Sprite sprite, int mode) {
-		directHit = player.animId == 0x13
+		hangingAbove = player.animId == 0x13
 				&& player.tileY == sprite.tileY - 2;
-		if (!(player.tileY == sprite.tileY || directHit)) {
+		if (!(player.tileY == sprite.tileY || hangingAbove)) {
 			return false;
 		}
 
@@ -1711,7 +1710,7 @@ public final class GameScreen {
 		if (enemyStates[enemyIndex] == 1) {
 			if (enemyCooldowns[enemyIndex] > 0) {
 				enemyCooldowns[enemyIndex]--;
-			} else if (!dodging || wasPressed) {
+			} else if (!dodging || wasAttackPending) {
 				if (player.tileY == sprite.tileY) {
 					enemyStates[enemyIndex] = 4;
 				} else {
@@ -1723,9 +1722,9 @@ public final class GameScreen {
 		}
 
 		if (enemyStates[enemyIndex] != 4) {
-			if (!dodging || wasPressed) {
+			if (!dodging || wasAttackPending) {
 				if (canHit(sprite, 1)) {
-					if (directHit) {
+					if (hangingAbove) {
 						inputMaskPrev |= 8;
 					} else {
 						enemyStates[enemyIndex] = 4;
@@ -1773,7 +1772,7 @@ public final class GameScreen {
 		}
 
 		if (enemyStates[enemyIndex] == 0) {
-			if ((!dodging || wasPressed) && canHit(sprite, 0) || enemyTargeted[enemyIndex]) {
+			if ((!dodging || wasAttackPending) && canHit(sprite, 0) || enemyTargeted[enemyIndex]) {
 				enemyTargeted[enemyIndex] = false;
 				enemyStates[enemyIndex] = 1;
 				sprite.facing = player.tileX > sprite.tileX ? 1 : 3;
@@ -1845,10 +1844,10 @@ public final class GameScreen {
 					if (sprite.type == 3) {
 						if (distance == 3) {
 							desiredAnimation = 9;
-							savedFacing = sprite.tileX;
+							savedTileX = sprite.tileX;
 						} else if (distance == 2) {
 							desiredAnimation = 6;
-							savedFacing = sprite.tileX;
+							savedTileX = sprite.tileX;
 						} else if (distance > 1) {
 							if (tileMap.canEnter(sprite) && !isBlocked(sprite, true)) {
 								desiredAnimation = 2;
@@ -1952,7 +1951,7 @@ public final class GameScreen {
 
 	}
 
-	public static final void runScript(Sprite sprite, byte[] script, boolean f) {
+	public static final void runScript(Sprite sprite, byte[] script, boolean finished) {
 		if (sprite.waitTicks > 0) {
 			sprite.waitTicks--;
 
@@ -1968,7 +1967,7 @@ public final class GameScreen {
 			return;
 		}
 
-		if (!f) {
+		if (!finished) {
 			return;
 		}
 
@@ -2065,35 +2064,35 @@ public final class GameScreen {
 			}
 			case -5:
 			case 53: {
-				if (keyStates[5]) {
+				if (keyDisabled[5]) {
 					return 0;
 				}
 				return 0x80;
 			}
 			case -4:
 			case 54: {
-				if (keyStates[6]) {
+				if (keyDisabled[6]) {
 					return 0;
 				}
 				return 0x1;
 			}
 			case -3:
 			case 52: {
-				if (keyStates[4]) {
+				if (keyDisabled[4]) {
 					return 0;
 				}
 				return 0x2;
 			}
 			case -2:
 			case 56: {
-				if (keyStates[8]) {
+				if (keyDisabled[8]) {
 					return 0;
 				}
 				return 0x8;
 			}
 			case -1:
 			case 50: {
-				if (keyStates[2]) {
+				if (keyDisabled[2]) {
 					return 0;
 				}
 				return 0x4;
@@ -2102,13 +2101,13 @@ public final class GameScreen {
 				return 512;
 			}
 			case 49: {
-				if (keyStates[1]) {
+				if (keyDisabled[1]) {
 					return 0;
 				}
 				return 16;
 			}
 			case 51: {
-				if (keyStates[3]) {
+				if (keyDisabled[3]) {
 					return 0;
 				}
 				return 32;
@@ -2155,8 +2154,8 @@ public final class GameScreen {
 		return false;
 	}
 
-	private Sprite getActor(int actor, int index) {
-		switch (actor) {
+	private Sprite getActor(int group, int index) {
+		switch (group) {
 			case 0:
 				return player;
 			case 1:
@@ -2184,9 +2183,9 @@ public final class GameScreen {
 		}
 		while (--running[1] == -1) {
 			stepped = true;
-			if (skipFlag) {
+			if (autoCloseMessage) {
 				messageLines = null;
-				skipFlag = false;
+				autoCloseMessage = false;
 			}
 
 			if (running[0] == running.length) {
@@ -2231,18 +2230,18 @@ public final class GameScreen {
 				}
 
 				case 2: {
-					loaded = true;
+					inputLocked = true;
 					inputMask = 0;
 					break;
 				}
 
 				case 3: {
-					loaded = false;
+					inputLocked = false;
 					break;
 				}
 
 				case 5: {
-					rotating = running[running[0]++] != 0;
+					frozen = running[running[0]++] != 0;
 					break;
 				}
 
@@ -2272,8 +2271,8 @@ public final class GameScreen {
 				}
 
 				case 39: {
-					for (int k = 0; k < keyStates.length; k++) {
-						keyStates[k] = false;
+					for (int k = 0; k < keyDisabled.length; k++) {
+						keyDisabled[k] = false;
 					}
 
 					inputMask = 0;
@@ -2281,8 +2280,8 @@ public final class GameScreen {
 				}
 
 				case 40: {
-					for (int k = 0; k < keyStates.length; k++) {
-						keyStates[k] = true;
+					for (int k = 0; k < keyDisabled.length; k++) {
+						keyDisabled[k] = true;
 					}
 
 					inputMask = 0;
@@ -2291,7 +2290,7 @@ public final class GameScreen {
 
 				case 41: {
 					short key = running[running[0]++];
-					keyStates[key] = false;
+					keyDisabled[key] = false;
 					break;
 				}
 
@@ -2315,7 +2314,7 @@ public final class GameScreen {
 				}
 
 				case 45: {
-					setTarget(
+					setLimits(
 							running[running[0]++],
 							running[running[0]++],
 							running[running[0]++] != 0);
@@ -2323,7 +2322,7 @@ public final class GameScreen {
 				}
 
 				case 46: {
-					pendingTrack = running[running[0]++];
+					awaitedKey = running[running[0]++];
 					trackId = track;
 					break;
 				}
@@ -2365,7 +2364,7 @@ public final class GameScreen {
 					exitSide = 0;
 					exitMode = running[running[0]++];
 					trackId = track;
-					loaded = true;
+					inputLocked = true;
 					inputMask = 0;
 					break;
 				}
@@ -2377,7 +2376,7 @@ public final class GameScreen {
 					exitX = 0;
 					exitY = 0;
 					exitSide = side == 0 ? 3 : 1;
-					loaded = true;
+					inputLocked = true;
 					inputMask = 0;
 					break;
 				}
@@ -2388,7 +2387,7 @@ public final class GameScreen {
 				}
 
 				case 78: {
-					loaded = true;
+					inputLocked = true;
 					pendingAction = running[running[0]++];
 					trackId = track;
 					break;
@@ -2410,11 +2409,11 @@ public final class GameScreen {
 					short textId = running[running[0]++];
 					switch (running[running[0]++]) {
 						case 0: {
-							skipFlag = false;
+							autoCloseMessage = false;
 							break;
 						}
 						case 1: {
-							skipFlag = true;
+							autoCloseMessage = true;
 							break;
 						}
 					}
@@ -2425,8 +2424,8 @@ public final class GameScreen {
 
 				case 85: {
 					targetActor = getActor(running[running[0]++], running[running[0]++]);
-					targetX = running[running[0]++];
-					targetY = running[running[0]++];
+					markerSlot = running[running[0]++];
+					markerOffset = running[running[0]++];
 					break;
 				}
 
@@ -2446,7 +2445,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void setTarget(int left, int right, boolean follow)
+	private void setLimits(int left, int right, boolean follow)
 	{
 		leftLimit = left;
 		rightLimit = right;
@@ -2516,12 +2515,12 @@ public final class GameScreen {
 		}
 	}
 
-	public final void damage(int dmg, boolean bypassCooldown) {
+	public final void damage(int dmg, boolean wholeUnits) {
 		if (godMode) {
 			return;
 		}
 
-		if (bypassCooldown) {
+		if (wholeUnits) {
 			dmg <<= 8;
 		}
 
@@ -2544,8 +2543,8 @@ public final class GameScreen {
 		currentLevel = 0;
 	}
 
-	public final void showMessage(String sText, int nextState) {
-		messageIndex = nextState;
+	public final void showMessage(String sText, int icon) {
+		messageIcon = icon;
 		inputMask = 0;
 		messageLines = MenuScreen.wrapText(sText, viewWidth
 				- messageMargin - 6, 1);
@@ -2679,7 +2678,7 @@ public final class GameScreen {
 		enemyTimers[index] = 0;
 	}
 
-	public static final byte[][] readFrames(DataInputStream dis) throws IOException {
+	public static final byte[][] readScripts(DataInputStream dis) throws IOException {
 		byte[][] scripts = new byte[dis.readShort()][];
 		for (int i = 0; i < scripts.length; i++) {
 			scripts[i] = new byte[dis.readShort()];
