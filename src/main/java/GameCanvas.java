@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public int pendingKey;
     public long lastShowTime;
     public long hideTime;
-    public int menuX;
+    public int menuTop;
 
     /**
      * Объект для синхронизации процессов анимации в отдельном потоке и отрисовки изображения.
@@ -66,14 +66,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public MenuScreen confirmMenu;
     public MenuScreen optionsMenu;
     public MenuItem okButton, cancelButton, backButton, optionSelector, languageSelector;
-    public MenuItem musicButton, saveButton;
+    public MenuItem resetButton, saveButton;
     public MenuItem startLevelButton, exitButton;
-    public MenuItem infoButton;
-
-    static
-    {
-        byte[] unusedTable = {25, 50, 80};
-    }
+    public MenuItem resumeButton;
 
     public static byte soundFlags = 0x04;
 
@@ -341,10 +336,10 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Set progress bar data & repaint screen
      */
-    public final void setProgress(int a, int b)
+    public final void setProgress(int value, int max)
     {
-        progressValue = a;
-        progressMax = b;
+        progressValue = value;
+        progressMax = max;
 
         repaint();
     }
@@ -376,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable
         catch (Exception e) {}
     }
 
-    public final boolean needsRedraw()
+    public final boolean advanceIntro()
     {
         long t = System.currentTimeMillis();
         if(t > stateDeadline)
@@ -540,10 +535,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     while(canvasMode == 5)
                     {
                         // Sync
-                        boolean s = syncAfterHide();
+                        boolean resumed = syncAfterHide();
 
                         // If user has not pressed menu key
-                        if(!s && pendingKey != -6)
+                        if(!resumed && pendingKey != -6)
                         {
                             // Renders & returns result
                             if (game.update())
@@ -601,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Main game menu
                         showMenu(gameMenu);
 
-                        if(!s)
+                        if(!resumed)
                         {
                             SoundPlayer.stop();
                         }
@@ -744,8 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
 		// Разбиение текста на "вступительный текст"
-		String str = getText(4, 1);
-        introLines = MenuScreen.wrapText(str, screenWidth - 0, 0);
+        introLines = MenuScreen.wrapText(getText(4, 1), screenWidth - 0, 0);
 	}
 
     /**
@@ -768,39 +762,37 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Проверяет бит с маской i в переменной soundFlags
-     * @param i битовая маска
+     * Проверяет бит с маской mask в переменной soundFlags
+     * @param mask битовая маска
      * @return 1, если хотя бы один из битов маски установлен, иначе 0.
      */
-    public static final int flagBit(int i)
+    public static final int flagBit(int mask)
     {
-        return (i & soundFlags) > 0 ? 1 : 0;
+        return (mask & soundFlags) > 0 ? 1 : 0;
     }
 
     /**
      * Устанавливает биты mask в soundFlags
      * @param mask битовая маска
-     * @param state новое значение битов
+     * @param value новое значение битов
      */
-    public static final void setFlag(int mask, int state)
+    public static final void setFlag(int mask, int value)
     {
         if((currentMenu.flags & 0x8000) != 0)
         {
             currentMenu.initMarquee((MenuItem) currentMenu.items.elementAt(currentMenu.focusIndex), 80);
         }
 
-        int p = 0;
-
-        if(mask != 3 && state != 0)
+        if(mask != 3 && value != 0)
         {
-            state = -1;
+            value = -1;
         }
 
-        soundFlags = (byte) (~mask & soundFlags | mask & state);
+        soundFlags = (byte) (~mask & soundFlags | mask & value);
 
         if(mask == 3)
         {
-            if(state == 0)
+            if(value == 0)
             {
                 // Stop music
                 SoundPlayer.stop();
@@ -816,9 +808,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void showLanguageMenu(boolean a)
+    public final void showLanguageMenu(boolean chooseLanguage)
     {
-        if(a && languageCount > 1)
+        if(chooseLanguage && languageCount > 1)
         {
             languageMenu = new MenuScreen(true, -1);
             languageMenu.flags = 0x2007;
@@ -835,12 +827,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     DataInputStream is = new DataInputStream(getClass().getResourceAsStream(
                     "/lp__" + languageCodes[i]));
-                    int l = is.readShort();
-                    byte[] f = new byte[l];
-                    is.readFully(f);
+                    byte[] data = new byte[is.readShort()];
+                    is.readFully(data);
                     is.close();
-                    Image c = Image.createImage(f, 0, f.length);
-                    m = languageMenu.appendItem(0, c);
+                    Image image = Image.createImage(data, 0, data.length);
+                    m = languageMenu.appendItem(0, image);
                     m.width = 50 + i;
                 }
                 catch (Exception ignored){}
@@ -849,12 +840,11 @@ public final class GameCanvas extends Canvas implements Runnable
             try
             {
                 DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/lpok"));
-                int l = is.readShort();
-                byte[] f = new byte[l];
-                is.readFully(f);
+                byte[] data = new byte[is.readShort()];
+                is.readFully(data);
                 is.close();
-                Image c = Image.createImage(f, 0, f.length);
-                m = new MenuItem(4, null, c);
+                Image image = Image.createImage(data, 0, data.length);
+                m = new MenuItem(4, null, image);
                 m.owner = mainMenu;
             }
             catch (Exception ignored){}
@@ -935,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     languageSelector.width = 10;
                 }
 
-                infoButton = new MenuItem(0, 17);
+                resumeButton = new MenuItem(0, 17);
                 new MenuItem(0, 5);
 
                 exitButton = new MenuItem(0, 13);
@@ -955,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 gameMenu.flags |= 1;
 
                 MenuItem b;
-                b = infoButton;												gameMenu.addItemWithOffset(b, 16);
+                b = resumeButton;											gameMenu.addItemWithOffset(b, 16);
                 b = new MenuItem(0, 3);							gameMenu.addItemWithOffset(b, 7);
                 b = new MenuItem(0, 7);						gameMenu.addItemWithOffset(b, 13);
                 b = exitButton;												gameMenu.addItemWithOffset(b, 5);
@@ -973,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3:
             {
                 menu = new MenuScreen(true, -1);
-                menu.insetY = menuX + 6;
+                menu.insetY = menuTop + 6;
                 menu.flags = 40960;
 
                 if(game == null)
@@ -996,8 +986,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if(game == null)
                 {
-                    musicButton = new MenuItem(0, 38);
-                    menu.addItemWithOffset(musicButton, 22);
+                    resetButton = new MenuItem(0, 38);
+                    menu.addItemWithOffset(resetButton, 22);
                 }
 
                 saveButton = new MenuItem(3, 14, prevMenu);
@@ -1290,19 +1280,19 @@ public final class GameCanvas extends Canvas implements Runnable
         saveState();
     }
 
-    public final void showMenu(MenuScreen _menu)
+    public final void showMenu(MenuScreen menu)
     {
-        if(_menu != null)
+        if(menu != null)
         {
-            currentMenu = _menu;
+            currentMenu = menu;
 
-            if(state == STATE_BEFORE_MENU && (_menu == mainMenu || _menu == languageMenu)
+            if(state == STATE_BEFORE_MENU && (menu == mainMenu || menu == languageMenu)
                     || state == STATE_GAME)
             {
                 state = STATE_MENU;
             }
             currentMenu.updateLabels();
-            if(_menu == mainMenu)
+            if(menu == mainMenu)
             {
                 startLevelButton.stringIds[0] = GameScreen.tickLimit > 0 ? GameScreen.tickLimit == levelData.length ? 34 : 6 : 40;
                 if(languageSelector != null)
@@ -1313,9 +1303,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // пункт можно выбрать, но он задисайблен
-            if(_menu.currentItem != null && !_menu.currentItem.enabled)
+            if(menu.currentItem != null && !menu.currentItem.enabled)
             {
-                _menu.layout();
+                menu.layout();
                 return;
             }
         }
@@ -1669,13 +1659,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static final void writeSaveRecord(DataOutputStream ds, ByteArrayOutputStream baos, boolean close) throws Exception
 	{
-        byte[] state = savedState;
-        if(state != null)
+        byte[] saved = savedState;
+        if(saved != null)
         {
-            ds.writeShort(state.length);
-            for(int i = state.length - 1; i >= 0; i--)
+            ds.writeShort(saved.length);
+            for(int i = saved.length - 1; i >= 0; i--)
             {
-                ds.writeByte(state[i]);
+                ds.writeByte(saved[i]);
             }
         }
         else
@@ -1735,8 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// Open data store
 			rs = RecordStore.openRecordStore("Turok_op", false);
-			byte[] d = rs.getRecord(1);
-			ds = new DataInputStream(new ByteArrayInputStream(d));
+			ds = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 		}
 		catch(Exception e)
 		{
@@ -1776,10 +1765,10 @@ public final class GameCanvas extends Canvas implements Runnable
             languageIndex = ds.readByte();
 
             byte[] data = null;
-            int c = ds.readShort();
-            if(c > 0)
+            int length = ds.readShort();
+            if(length > 0)
             {
-                data = new byte[c];
+                data = new byte[length];
                 for(int i = data.length - 1; i >= 0; i --)
                 {
                     data[i] = ds.readByte();
@@ -1887,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         stateDeadline = System.currentTimeMillis() + 2000;
         state = STATE_INTRO;
-        needsRedraw();
+        advanceIntro();
         repaintNow();
         DataInputStream ds;
 
@@ -1921,12 +1910,12 @@ public final class GameCanvas extends Canvas implements Runnable
             ds.readShort();
 
             // Данные юнитов
-            int val;
-            unitTypes = new int[val = ds.readShort()];
-            unitStates = new int[val];
-            unitSpeeds = new int[val];
+            int unitCount = ds.readShort();
+            unitTypes = new int[unitCount];
+            unitStates = new int[unitCount];
+            unitSpeeds = new int[unitCount];
 
-            for(int i = 0; i < val; i ++)
+            for(int i = 0; i < unitCount; i ++)
             {
                 unitTypes[i] = ds.readByte();
                 unitStates[i] = ds.readByte();
@@ -1949,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             while(i < imageCount)
             {
-                needsRedraw();
+                advanceIntro();
                 repaintNow();
                 progressValue = i;
                 GMIDlet.readImages(ds, GMIDlet.images, GMIDlet.imageTable, i++, -1, false);
@@ -1970,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // Определить, какие из языков имеют файлы локализации
-            boolean b = loadLanguageList();
+            boolean chooseLanguage = loadLanguageList();
 
             Sprite.allocateFrames(frameCount);
 
@@ -1989,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 sp.index = index;
                 Sprite.sprites[index] = sp;
 
-                needsRedraw();
+                advanceIntro();
                 progressValue = spriteCount + index;
                 repaint();
             }
@@ -2002,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             while(state != STATE_MENU)
             {
-                needsRedraw();
+                advanceIntro();
                 try
                 {
                     Thread.sleep(20);
@@ -2010,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 catch(Exception ignored){}
             }
 
-            showLanguageMenu(b);
+            showLanguageMenu(chooseLanguage);
 
             return;
         }
@@ -2219,13 +2208,13 @@ public final class GameCanvas extends Canvas implements Runnable
         canvasMode = 4;
     }
 
-	public static final String getText(int a, int b)
+	public static final String getText(int group, int index)
 	{
-        if(a < 0 || a >= stringTable.length || b < 0 || b >= stringTable[a].length)
+        if(group < 0 || group >= stringTable.length || index < 0 || index >= stringTable[group].length)
         {
-        	return "!TXT(" + a + "/" + stringTable.length + " :" + b + ") ";
+        	return "!TXT(" + group + "/" + stringTable.length + " :" + index + ") ";
         }
-		return stringTable[a][b];
+		return stringTable[group][index];
 	}
 
     public final void forwardKey(int key)
@@ -2249,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         int levels = 16;
-        int[] data = new int[16 * levels * levels];
+        int[] data = new int[levels * levels * levels];
         int pos = 0;
 
         for(int i = 0; i < levels; i++)
@@ -2265,9 +2254,9 @@ public final class GameCanvas extends Canvas implements Runnable
         gradientImage = Image.createRGBImage(data, levels * levels, levels, true);
     }
 
-    public static final void drawGradientBar(int x, int y, int w, int h, int i)
+    public static final void drawGradientBar(int x, int y, int w, int h, int level)
     {
-        drawTiledArea(x, y, w, h, gradientImage, i * 16, 0, 16, 16);
+        drawTiledArea(x, y, w, h, gradientImage, level * 16, 0, 16, 16);
     }
 
     /**
