@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable
             languageMenu = new MenuScreen(true, -1);
             languageMenu.flags = 0x2007;
 
-            languageMenu.itemGap = 17;
+            languageMenu.itemAnchor = 17;
             languageMenu.insetX = (mainMenu.width >> 1) + 0;
 
             MenuItem m = null;
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     is.close();
                     Image image = Image.createImage(data, 0, data.length);
                     m = languageMenu.appendItem(0, image);
-                    m.width = 50 + i;
+                    m.actionId = 50 + i;
                 }
                 catch (Exception ignored){}
             }
@@ -878,31 +878,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 mainMenu.slideMode = true;
                 mainMenu.leftIcon = 0;
 
-                startLevelButton = new MenuItem(0, 40);	startLevelButton.selected = true;	mainMenu.addItemWithOffset(startLevelButton, 25);
+                startLevelButton = new MenuItem(0, 40);	startLevelButton.selected = true;	mainMenu.addItemWithAction(startLevelButton, 25);
                 new MenuItem(0, 10)							;
                 if(portalUrl != null)
                 {
-                    MenuItem button = new MenuItem(0, 41);					mainMenu.addItemWithOffset(button, 18);
+                    MenuItem button = new MenuItem(0, 41);					mainMenu.addItemWithAction(button, 18);
                 }
                 MenuItem b;
-                b = new MenuItem(0, 3);					b.selected = true;	mainMenu.addItemWithOffset(b, 7);
-                b = new MenuItem(0, 7);									mainMenu.addItemWithOffset(b, 13);
-                b = new MenuItem(0, 8)							;		mainMenu.addItemWithOffset(b, 14);
-                b = new MenuItem(0, 1)							;		mainMenu.addItemWithOffset(b, 4);
+                b = new MenuItem(0, 3);					b.selected = true;	mainMenu.addItemWithAction(b, 7);
+                b = new MenuItem(0, 7);									mainMenu.addItemWithAction(b, 13);
+                b = new MenuItem(0, 8)							;		mainMenu.addItemWithAction(b, 14);
+                b = new MenuItem(0, 1)							;		mainMenu.addItemWithAction(b, 4);
 
                 mainMenu.layout();
                 mainMenu.listener = this;
 
                 // Переключатель звука
                 optionSelector = new MenuItem(0, new int[]
-                        { 22, 21}, null);					optionSelector.labelId = 18;	optionSelector.width = 8;
+                        { 22, 21}, null);					optionSelector.labelId = 18;	optionSelector.actionId = 8;
 
 
                 // Меню настроек
                 optionsMenu = new MenuScreen(true, -1);
                 optionsMenu.paused = true;
                 optionsMenu.listener = this;
-                optionsMenu.itemGap = 17;
+                optionsMenu.itemAnchor = 17;
                 optionsMenu.insetX = (optionsMenu.width + 0) >> 1;
                 optionsMenu.insetY = 10;
                 optionsMenu.appendItem(1, "");
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     languageSelector = new MenuItem(0, lang, null);
                     languageSelector.labelId = 11;
-                    languageSelector.width = 10;
+                    languageSelector.actionId = 10;
                 }
 
                 resumeButton = new MenuItem(0, 17);
@@ -945,10 +945,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 gameMenu.flags |= 1;
 
                 MenuItem b;
-                b = resumeButton;											gameMenu.addItemWithOffset(b, 16);
-                b = new MenuItem(0, 3);							gameMenu.addItemWithOffset(b, 7);
-                b = new MenuItem(0, 7);						gameMenu.addItemWithOffset(b, 13);
-                b = exitButton;												gameMenu.addItemWithOffset(b, 5);
+                b = resumeButton;											gameMenu.addItemWithAction(b, 16);
+                b = new MenuItem(0, 3);							gameMenu.addItemWithAction(b, 7);
+                b = new MenuItem(0, 7);						gameMenu.addItemWithAction(b, 13);
+                b = exitButton;												gameMenu.addItemWithAction(b, 5);
 
 
                 gameMenu.layout();
@@ -974,12 +974,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 optionSelector.index = flagBit(3);
-                menu.addItemWithOffset(optionSelector, optionSelector.width);
+                menu.addItemWithAction(optionSelector, optionSelector.actionId);
 
                 if(game == null && languageCount > 1)
                 {
                     languageSelector.index = languageIndex;
-                    menu.addItemWithOffset(languageSelector, languageSelector.width);
+                    menu.addItemWithAction(languageSelector, languageSelector.actionId);
                     languageSelector.labelId = game == null ? -1 : 11;
                     menu.flags |= 0x2000;
                 }
@@ -987,11 +987,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(game == null)
                 {
                     resetButton = new MenuItem(0, 38);
-                    menu.addItemWithOffset(resetButton, 22);
+                    menu.addItemWithAction(resetButton, 22);
                 }
 
                 saveButton = new MenuItem(3, 14, prevMenu);
-                saveButton.width = 11;
+                saveButton.actionId = 11;
                 saveButton.selected = true;
                 menu.rightCommand = saveButton;
                 menu.listener = this;
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 menu.addItem(languageSelector);
 
                 saveButton = new MenuItem(3, 0, optionsMenu);
-                saveButton.width = 11;
+                saveButton.actionId = 11;
                 menu.rightCommand = saveButton;
                 menu.layout();
                 menu.listener = this;
@@ -1023,14 +1023,14 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 menu = new MenuScreen(true, -1);
 
-                menu.itemGap = 17;
+                menu.itemAnchor = 17;
                 menu.insetX = (menu.width + 0) >> 1;
 
                 menu.appendItem(2, localStrings[35]);
                 if(backButton == null)
                 {
                     backButton = new MenuItem(0, 23, mainMenu);
-                    backButton.width = 6;
+                    backButton.actionId = 6;
                 }
                 menu.leftCommand = backButton;
                 menu.rightCommand = new MenuItem(3, 24, gameMenu);
@@ -1044,13 +1044,13 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 menu = new MenuScreen(true, -1);
 
-                menu.itemGap = 17;
+                menu.itemAnchor = 17;
                 menu.insetX = (mainMenu.width >> 1) + 0;
 
                 menu.appendItem(2, localStrings[42]);
 
                 menu.leftCommand = new MenuItem(0, 6, mainMenu);
-                menu.leftCommand.width = 19;
+                menu.leftCommand.actionId = 19;
 
                 menu.rightCommand = new MenuItem(3, 14, mainMenu);
                 menu.layout();
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		switch(button.width)
+		switch(button.actionId)
 		{
 		    case 4:
 			showMessage(24, -1, null);
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 29:
             case 30:
             case 31:
-			showTextPage(button.width - 29 + 2, parentMenu);
+			showTextPage(button.actionId - 29 + 2, parentMenu);
 			break;
 		}
 
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if(languageCodes.length > 1)
             {
-                languageIndex = (byte) (button.width - 50);
+                languageIndex = (byte) (button.actionId - 50);
                 // сохраняем выбор языка
                 loadTexts();
 				saveState();
@@ -1213,19 +1213,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		menu.insetX = ((menu.width + 0) >> 1);
 		menu.listener = this;
 		menu.leftCommand = new MenuItem(0, 23);
-		menu.leftCommand.width = softButton1;
+		menu.leftCommand.actionId = softButton1;
 
 		if(softButton2 != -1)
 		{
 			menu.rightCommand = new MenuItem(0, 24);
-			menu.rightCommand.width = softButton2;
+			menu.rightCommand.actionId = softButton2;
 		}
 		else
 		{
 			menu.rightCommand = new MenuItem(3, 24, currentMenu);
 		}
 		menu.appendItem(2, message != null ? message : localStrings[36]);
-		menu.itemGap = 17;
+		menu.itemAnchor = 17;
 		menu.paused = true;
 		showMenu(menu);
 	}
@@ -1613,7 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			DataInputStream ds = new DataInputStream(getClass().getResourceAsStream("/text__" + languageCodes[languageIndex] + ".txt"));
 			MenuScreen menu = new MenuScreen(true, -1);
 			menu.flags = 16640;
-			menu.itemGap = 20;
+			menu.itemAnchor = 20;
 			menu.insetX = 0;
 			for(int p = 0; p < page; p++)
 			{
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         MenuScreen m = new MenuScreen(true, -1);
         m.flags = 256;
-        m.itemGap = 17;
+        m.itemAnchor = 17;
         m.insetX = screenWidth >> 1;
 
         loadDemoStrings();
@@ -1885,28 +1885,28 @@ public final class GameCanvas extends Canvas implements Runnable
             ds = new DataInputStream(getClass().getResourceAsStream("/l"));
             levelData = new byte[ds.readShort()];
             ds.readFully(levelData);
-            gameVersion = ds.readByte();
+            playerHealth = ds.readByte();
 
             GameScreen.rangedDamage = ds.readByte();
-            GameScreen.speedA = ds.readByte();
-            GameScreen.speedB = ds.readByte();
-            GameScreen.stepDelta = ds.readByte() & 0xFF;
+            GameScreen.stepLimitPercent = ds.readByte();
+            GameScreen.durationScalePercent = ds.readByte();
+            GameScreen.healthRegen = ds.readByte() & 0xFF;
             GameScreen.attackDamage = ds.readByte() & 0xFF;
             GameScreen.pickRange = ds.readByte();
 
-            ds.readFully(GameScreen.idleFrames);
-            ds.readFully(GameScreen.moveFrames);
+            ds.readFully(GameScreen.noticeReach);
+            ds.readFully(GameScreen.attackReach);
             ds.readFully(GameScreen.cooldownTicks);
             ds.readFully(GameScreen.alertDelay);
             ds.readFully(GameScreen.rearmDelay);
             ds.readFully(GameScreen.actionTable);
 
-            enemyCount = ds.readByte();
+            panelSprite = ds.readByte();
             GameScreen.shakeTable = new byte[ds.readShort()];
             ds.readFully(GameScreen.shakeTable);
 
-            bonusCount = ds.readByte();
-            itemCount = ds.readByte();
+            moveSprite = ds.readByte();
+            attackSprite = ds.readByte();
             ds.readShort();
 
             // Данные юнитов
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 progressMax = 1;
                 menu = new MenuScreen(true, -1);
                 menu.flags |= 1;
-                menu.itemGap = 17;
+                menu.itemAnchor = 17;
                 menu.insetX = ((mainMenu.width >> 1) + 0);
                 MenuItem b;
                 b = menu.appendItem(1, localStrings[39] + ": " + (GameScreen.lastTick + 1));
@@ -2058,11 +2058,11 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(button.kind == 0)
             {
-                startLevel(button.width - 150);
+                startLevel(button.actionId - 150);
             }
         }
 
-        switch(button.width)
+        switch(button.actionId)
         {
             case 17:
                 return;
@@ -2151,18 +2151,18 @@ public final class GameCanvas extends Canvas implements Runnable
         if(count < levelData.length)
         {
             b = new MenuItem(0, -1, localStrings[43]);
-            levelMenu.addItemWithOffset(b, 150 + GameScreen.tickLimit);
+            levelMenu.addItemWithAction(b, 150 + GameScreen.tickLimit);
         }
         else
         {
             count--;
             b = new MenuItem(0, -1, localStrings[39] + " " + (count + 1));
-            levelMenu.addItemWithOffset(b, 150 + count);
+            levelMenu.addItemWithAction(b, 150 + count);
         }
         for(int i = 0; i < count; i++)
         {
             b = new MenuItem(0, -1, localStrings[39] + " " + (i + 1));
-            levelMenu.addItemWithOffset(b, 150 + i);
+            levelMenu.addItemWithAction(b, 150 + i);
         }
         levelMenu.layout();
         if(GameScreen.tickLimit >= levelData.length)
@@ -2190,9 +2190,9 @@ public final class GameCanvas extends Canvas implements Runnable
         confirmMenu.rightCommand = new MenuItem(3, 14, currentMenu);
         confirmMenu.rightCommand.selected = true;
         MenuItem b = new MenuItem(0, -1, getText(4, 0));
-        confirmMenu.addItemWithOffset(b, 29);
+        confirmMenu.addItemWithAction(b, 29);
         b = new MenuItem(0, 44, (String) null);
-        confirmMenu.addItemWithOffset(b, 30);
+        confirmMenu.addItemWithAction(b, 30);
         confirmMenu.layout();
         showMenu(confirmMenu);
     }
@@ -2307,10 +2307,10 @@ public final class GameCanvas extends Canvas implements Runnable
         catch (Exception ignored){}
 	}
 
-    public static int gameVersion;
-    public static int bonusCount;
-    public static int itemCount;
-    public static int enemyCount;
+    public static int playerHealth;
+    public static int moveSprite;
+    public static int attackSprite;
+    public static int panelSprite;
     private static int[] unitTypes;
     private static int[] unitStates;
     private static int[] unitSpeeds;

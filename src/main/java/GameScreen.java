@@ -20,19 +20,19 @@ public final class GameScreen {
 	public static int rangedDamage;
 	public static int pickRange;
 
-	public static byte[] idleFrames = new byte[6];
-	public static byte[] moveFrames = new byte[6];
+	public static byte[] noticeReach = new byte[6];
+	public static byte[] attackReach = new byte[6];
 	public static byte[] cooldownTicks = new byte[6];
 	public static byte[] alertDelay = new byte[6];
 	public static byte[] rearmDelay = new byte[6];
 	public static byte[] actionTable = new byte[12];
 
-	public static int speedA;
-	public static int speedB;
+	public static int stepLimitPercent;
+	public static int durationScalePercent;
 
 	private boolean dodging;
 
-	public static int stepDelta;
+	public static int healthRegen;
 
 	private Sprite[] panelSlots = new Sprite[2];
 	private Sprite targetActor;
@@ -367,7 +367,7 @@ public final class GameScreen {
 		}
 
 		Sprite mainSprite = (currentAction != null ? currentAction : player);
-		mainSprite.setViewOffset(-left, -top);
+		mainSprite.draw(-left, -top);
 
 		if (currentAction != null) {
 			drawBar(currentAction.posX, currentAction.posY - 45,
@@ -514,7 +514,7 @@ public final class GameScreen {
 		Sprite slot = panelSlots[index];
 		slot.posX = s.posX;
 		slot.posY = s.posY - offset;
-		slot.setViewOffset(offsetX, offsetY);
+		slot.draw(offsetX, offsetY);
 	}
 
 	public final void loadLevel() {
@@ -606,7 +606,7 @@ public final class GameScreen {
 			player.reset();
 			player.setup();
 			player.setFrame(-1);
-			player.health = (player.maxHealth = GameCanvas.gameVersion << 8);
+			player.health = (player.maxHealth = GameCanvas.playerHealth << 8);
 
 			canvas.setProgress(3, 6);
 
@@ -691,11 +691,11 @@ public final class GameScreen {
 		}
 
 		for (int slot = 0; slot < panelSlots.length; slot++) {
-			panelSlots[slot] = new Sprite(GameCanvas.enemyCount);
+			panelSlots[slot] = new Sprite(GameCanvas.panelSprite);
 			panelSlots[slot].setAction(slot, false);
 		}
-		attackAction = new Sprite(GameCanvas.itemCount);
-		moveAction = new Sprite(GameCanvas.bonusCount);
+		attackAction = new Sprite(GameCanvas.attackSprite);
+		moveAction = new Sprite(GameCanvas.moveSprite);
 		update();
 	}
 
@@ -891,7 +891,7 @@ public final class GameScreen {
 
 				if (!dodging && !attackPending) {
 					if (player.health > 0) {
-						player.health += stepDelta;
+						player.health += healthRegen;
 					}
 
 					if (player.health > player.maxHealth) {
@@ -1587,8 +1587,8 @@ public final class GameScreen {
 		durationTicks = actionTable[3 * type + 2];
 		actionProgress = actionEnd / 2;
 
-		stepLimit = speedA * actionEnd / 0x64;
-		durationScale = speedB * durationTicks / 0x64;
+		stepLimit = stepLimitPercent * actionEnd / 0x64;
+		durationScale = durationScalePercent * durationTicks / 0x64;
 		actionTimer = 0;
 
 		switch (type) {
@@ -1632,16 +1632,16 @@ public final class GameScreen {
 	}
 
 	// Calculates the attack range bounds of the given sprite.
-	// mode 0 uses idleFrames, mode 1 uses moveFrames.
+	// mode 0 uses noticeReach, mode 1 uses attackReach.
 	private void setReach(Sprite sprite, int mode) {
 		byte reach = 0;
 		switch (mode) {
 			case 0: {
-				reach = idleFrames[sprite.type];
+				reach = noticeReach[sprite.type];
 				break;
 			}
 			case 1: {
-				reach = moveFrames[sprite.type];
+				reach = attackReach[sprite.type];
 				break;
 			}
 		}
@@ -1867,7 +1867,7 @@ public final class GameScreen {
 						} else {
 							enemyStates[enemyIndex] = 5;
 						}
-					} else if (distance < 4 && tileMap.canTurnRight(sprite)) {
+					} else if (distance < 4 && tileMap.canStepBack(sprite)) {
 						if (frameCount % 3 != 0) {
 							desiredAnimation = 3;
 							sprite.nextTile = sprite.facing == 1 ? sprite.tileX

@@ -19,7 +19,7 @@ public final class MenuItem
 
 	public int left = 1;
 
-	public int width;
+	public int actionId;
 
 	public int scrollStep = -unit;
 

@@ -38,8 +38,8 @@ public final class MenuScreen implements Runnable
 	/** Optional image (overrides label). */
 	private Image iconImage;
 	
-	/** Gap passed to the items when painting. */
-	public int itemGap = 20;
+	/** Anchor passed to the items when painting. */
+	public int itemAnchor = 20;
 	/** Horizontal spacing between items and left border. */
 	public int insetX = 0;
 	/** Vertical spacing between first item and top border (not counting title). */
@@ -117,9 +117,9 @@ public final class MenuScreen implements Runnable
 		setExpanded(true);
 	}
 
-	public final void addItemWithOffset(MenuItem mi, int offset)
+	public final void addItemWithAction(MenuItem mi, int actionId)
 	{
-		mi.width = offset;
+		mi.actionId = actionId;
 		addItem(mi);
 	}
 
@@ -451,7 +451,7 @@ public final class MenuScreen implements Runnable
 			GMIDlet.drawImage(titleIconIndex, ox, margin, 17);
 			if (overlay != null) {
 				overlay.advanceFrame();
-				overlay.setViewOffset(centerX, margin);
+				overlay.draw(centerX, margin);
 			}
 			g.translate(0, GMIDlet.imageHeight(titleIconIndex));
 		}
@@ -498,7 +498,7 @@ public final class MenuScreen implements Runnable
 				g.setClip(-g.getTranslateX(), -g.getTranslateY(), GameCanvas.screenWidth, GameCanvas.screenHeight);
 				
 				// draw menu item
-				mi.paint(g, itemGap);
+				mi.paint(g, itemAnchor);
 
 				if (isHighlighted)
 					g.translate(0, 0);

@@ -120,7 +120,7 @@ public final class Sprite
 		{
 			if (group[i] != null && group[i].active)
 			{
-				group[i].setViewOffset(ox, oy);
+				group[i].draw(ox, oy);
 			}
 		}
 	}
@@ -329,7 +329,7 @@ public final class Sprite
 	}
 
 	/** Draws the current frame at the actor's position plus (ox, oy). */
-	public final void setViewOffset(int ox, int oy)
+	public final void draw(int ox, int oy)
 	{
 		if (frame < 0)
 		{

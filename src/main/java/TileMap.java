@@ -385,7 +385,7 @@ public final class TileMap {
 		}
 	}
 
-	public final boolean canTurnRight(Sprite sp) {
+	public final boolean canStepBack(Sprite sp) {
 		int x = sp.tileX;
 		int y = sp.tileY;
 		if (sp.facing == 3) {

@@ -98,15 +98,15 @@ final class Emulator
 		waitFor("the menu to settle", () -> GameCanvas.currentMenu.exitingItem == null && !GameCanvas.currentMenu.transitioning, 3000);
 	}
 
-	/** Moves the focus of a sliding menu to the item whose action id (MenuItem.width) is given. */
+	/** Moves the focus of a sliding menu to the item whose action id (MenuItem.actionId) is given. */
 	static void focus(int action) throws Exception
 	{
-		for (int i = 0; i < 10 && GameCanvas.currentMenu.currentItem.width != action; i++)
+		for (int i = 0; i < 10 && GameCanvas.currentMenu.currentItem.actionId != action; i++)
 		{
 			press("RIGHT");
 			settle();
 		}
-		assertTrue("no menu item " + action, GameCanvas.currentMenu.currentItem.width == action);
+		assertTrue("no menu item " + action, GameCanvas.currentMenu.currentItem.actionId == action);
 	}
 
 	/** A private field of the game's own classes, for what no public member shows. */

@@ -92,7 +92,7 @@ public class MenuTest
 		Emulator.press("RIGHT");
 		Emulator.settle();
 		Emulator.press("SELECT");
-		Emulator.waitFor("the reset question", () -> GameCanvas.currentMenu.leftCommand != null && GameCanvas.currentMenu.leftCommand.width == 23, 3000);
+		Emulator.waitFor("the reset question", () -> GameCanvas.currentMenu.leftCommand != null && GameCanvas.currentMenu.leftCommand.actionId == 23, 3000);
 		Emulator.press("SOFT1");
 		Emulator.waitFor("the main menu", () -> GameCanvas.currentMenu == canvas.mainMenu, 3000);
 		assertEquals("progress reset", 0, GameScreen.tickLimit);
@@ -182,7 +182,7 @@ public class MenuTest
 		Emulator.waitFor("the pause menu after the game was hidden", () -> GameCanvas.currentMenu == canvas.gameMenu && GameCanvas.state == 2, 3000);
 		for (int i = 0; i < 3; i++)
 			Emulator.press("DOWN");
-		assertEquals("quit", 5, canvas.gameMenu.currentItem.width);
+		assertEquals("quit", 5, canvas.gameMenu.currentItem.actionId);
 		Emulator.press("SELECT");
 		Emulator.waitFor("the quit question", () -> GameCanvas.currentMenu.leftCommand == canvas.backButton, 3000);
 		Emulator.press("SOFT1");

@@ -61,7 +61,7 @@ public class StartTest
 		Emulator.settle();
 		Emulator.focus(4);
 		Emulator.press("SELECT");
-		Emulator.waitFor("the exit question", () -> GameCanvas.currentMenu.leftCommand != null && GameCanvas.currentMenu.leftCommand.width == 24, 3000);
+		Emulator.waitFor("the exit question", () -> GameCanvas.currentMenu.leftCommand != null && GameCanvas.currentMenu.leftCommand.actionId == 24, 3000);
 		Emulator.press("SOFT1");
 		GameCanvas.gameThread.join(3000);
 		assertTrue("the game ended", !GameCanvas.gameThread.isAlive() && second.canvasMode == -1);

@@ -94,8 +94,8 @@ public class TileMapTest
 		assertMove(flat, true, TileMap::canEnter);
 		assertMove(edge, false, TileMap::canEnter);
 		assertMove(step, false, TileMap::canEnter);
-		assertMove(flat, false, TileMap::canTurnRight);
-		assertMove(edge, true, TileMap::canTurnRight);
+		assertMove(flat, false, TileMap::canStepBack);
+		assertMove(edge, true, TileMap::canStepBack);
 		assertMove(flat, true, (m, s) -> m.hasSolidAt(s, 1, 0));
 		assertMove(flat, false, (m, s) -> m.hasSolidAt(s, -1, 0));
 		assertMove(step, true, TileMap::canClimbLedge);
