@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
 		// Разбиение текста на "вступительный текст"
-        introLines = MenuScreen.wrapText(getText(4, 1), screenWidth - 0, 0);
+        introLines = MenuScreen.wrapText(getText(4, 1), screenWidth, 0);
 	}
 
     /**
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable
             languageMenu.flags = 0x2007;
 
             languageMenu.itemAnchor = 17;
-            languageMenu.insetX = (mainMenu.width >> 1) + 0;
+            languageMenu.insetX = mainMenu.width >> 1;
 
             MenuItem m = null;
 
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 optionsMenu.paused = true;
                 optionsMenu.listener = this;
                 optionsMenu.itemAnchor = 17;
-                optionsMenu.insetX = (optionsMenu.width + 0) >> 1;
+                optionsMenu.insetX = optionsMenu.width >> 1;
                 optionsMenu.insetY = 10;
                 optionsMenu.appendItem(1, "");
                 optionsMenu.appendItem(2, localStrings[9]);
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 menu = new MenuScreen(true, -1);
 
                 menu.itemAnchor = 17;
-                menu.insetX = (menu.width + 0) >> 1;
+                menu.insetX = menu.width >> 1;
 
                 menu.appendItem(2, localStrings[35]);
                 if(backButton == null)
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 menu = new MenuScreen(true, -1);
 
                 menu.itemAnchor = 17;
-                menu.insetX = (mainMenu.width >> 1) + 0;
+                menu.insetX = mainMenu.width >> 1;
 
                 menu.appendItem(2, localStrings[42]);
 
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		MenuScreen menu = new MenuScreen(true, -1);
 		menu.flags = 0x4000;
-		menu.insetX = ((menu.width + 0) >> 1);
+		menu.insetX = (menu.width >> 1);
 		menu.listener = this;
 		menu.leftCommand = new MenuItem(0, 23);
 		menu.leftCommand.actionId = softButton1;
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 menu = new MenuScreen(true, -1);
                 menu.flags |= 1;
                 menu.itemAnchor = 17;
-                menu.insetX = ((mainMenu.width >> 1) + 0);
+                menu.insetX = (mainMenu.width >> 1);
                 MenuItem b;
                 b = menu.appendItem(1, localStrings[39] + ": " + (GameScreen.lastTick + 1));
                 b.labelId = 28;

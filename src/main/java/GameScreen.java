@@ -237,7 +237,7 @@ public final class GameScreen {
 		if (padding == 0) {
 			padding = GMIDlet.imageHeight(4) / 5;
 			lineHeight = FontRenderer.getAdvance(1);
-			bannerFullHeight = (lineHeight + 0) * 3 + padding + 6 + 2;
+			bannerFullHeight = lineHeight * 3 + padding + 6 + 2;
 			messageMargin = GMIDlet.imageWidth(9) / 3;
 			iconHeight = GMIDlet.imageHeight(9);
 		}
@@ -456,7 +456,7 @@ public final class GameScreen {
 							+ ((topOffset)));
 			int count = Math.min(messageLines.length - scrollIndex, 3);
 			if (bannerTextHeight < 0) {
-				bannerTextHeight = (lineHeight + 0) * count;
+				bannerTextHeight = lineHeight * count;
 				bannerTextHeight += padding;
 			}
 
@@ -473,12 +473,12 @@ public final class GameScreen {
 					FontRenderer.drawString(1,
 							messageLines[index], messageMargin + 2 + 2,
 							textY, 0x14);
-					textY += lineHeight + 0;
+					textY += lineHeight;
 				}
 
 				int screenCenterX = (viewWidth >> 1);
 				int arrowWidth = GMIDlet.imageWidth(4);
-				int iconY = 0 + bannerFullHeight - padding - 4;
+				int iconY = bannerFullHeight - padding - 4;
 				if (scrollIndex > 0) {
 					GMIDlet.drawImageCell(4, (screenCenterX)
 							+ (scrollIndex < messageLines.length - 3
@@ -2554,7 +2554,7 @@ public final class GameScreen {
 	public final void drawBanner() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, viewWidth, bannerHeightNow);
-		int bottom = 0 + bannerHeightNow;
+		int bottom = bannerHeightNow;
 
 		graphics.setColor(0x57B949);
 		graphics.drawLine(0, bottom, viewWidth, bottom);

@@ -97,7 +97,7 @@ public final class MenuScreen implements Runnable
 	
 	public MenuScreen(boolean hasIcon, int titleTextId)
 	{
-		width = GameCanvas.screenWidth - 0;
+		width = GameCanvas.screenWidth;
 	
 		availHeight = GameCanvas.screenHeight;
 		int icon = hasIcon ? 0 : -1;
@@ -152,7 +152,7 @@ public final class MenuScreen implements Runnable
 				items.addElement(new MenuItem(1, null, s)); // text starts with a line break
 			} else {			
 				while (start < s.length()) {
-					String[] ss = wrapText(s.substring(start, end), width - 0, 0);
+					String[] ss = wrapText(s.substring(start, end), width, 0);
 					for (int i = 0; i < ss.length; i++) {
 						MenuItem mi = new MenuItem(1, null, ss[i]);
 						mi.left = 0;
