@@ -281,11 +281,11 @@ public final class FontRenderer
 			int glyphCount = FontRenderer.glyphData[fid].length / 5;
 			if ((alignment & Graphics.RIGHT) != 0)
 			{
-				x -= FontRenderer.charsWidth(fid, chars, 0, strLen);
+				x -= FontRenderer.charsWidth(fid, chars, begin, strLen);
 			}
 			else if ((alignment & Graphics.HCENTER) != 0)
 			{
-				x -= FontRenderer.charsWidth(fid, chars, 0, strLen) >> 1;
+				x -= FontRenderer.charsWidth(fid, chars, begin, strLen) >> 1;
 			}
 			if ((alignment & Graphics.BOTTOM) != 0)
 			{
@@ -328,6 +328,7 @@ public final class FontRenderer
 				}
 
 				accentType = 0;
+				glyphIndex = 0;
 				boolean uppercase = (ch >= upperFirst) && (ch <= upperLast);
 				boolean lowercase = false;
 				if (!uppercase && !upperCase0)
@@ -492,7 +493,7 @@ public final class FontRenderer
 		}
 
 		int width = 0;
-		for (int k = begin; k < strLen; k++)
+		for (int k = begin; k < begin + strLen; k++)
 		{
 			width += FontRenderer.charWidth(fid, chars[k]);
 		}
