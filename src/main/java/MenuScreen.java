@@ -148,8 +148,8 @@ public final class MenuScreen implements Runnable
 			if (end < 0)
 				end = s.length();
 
-			if (end == 0) {
-				items.addElement(new MenuItem(1, null, s)); // text starts with a line break
+			if (s.length() == 0) {
+				items.addElement(new MenuItem(1, null, s)); // empty text: one blank line
 			} else {			
 				while (start < s.length()) {
 					String[] ss = wrapText(s.substring(start, end), width, 0);
@@ -694,12 +694,12 @@ public final class MenuScreen implements Runnable
 	/** Menu animation thread, to that items can be animated. */
 	public final void run()
 	{
-		while (animThread != null) {
+		while (animThread == Thread.currentThread()) {
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException ie) {
 			}
-			if (animThread == null) {
+			if (animThread != Thread.currentThread()) {
 				break;
 			}
 			display.repaint();
