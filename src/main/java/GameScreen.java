@@ -744,7 +744,7 @@ public final class GameScreen {
 		staticActors = null;
 
 		releaseAll(props);
-		staticActors = null;
+		props = null;
 
 		releaseAll(decor);
 		decor = null;
