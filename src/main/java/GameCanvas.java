@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable
             MenuItem m = null;
 
             // Картинки пунктов меню языка
-            for(int i = 0; i < languageCodes.length; i ++)
+            for(int i = 0; i < languageCount; i ++)
             {
                 try
                 {
@@ -1525,9 +1525,17 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return false;
         }
+        finally
+        {
+            try
+            {
+                ds.close();
+            }
+            catch (Exception ignored){}
+        }
     }
 
-    private static String resolvePortalUrl(String s)
+    private static String resolvePortalUrl(String s) throws IOException
     {
         if(!s.startsWith("jad:"))
         {
@@ -1571,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return u;
     }
 
-    private static String urlEncode(String s)
+    private static String urlEncode(String s) throws IOException
     {
         StringBuffer sb = new StringBuffer();
         for(int i = 0; i < s.length(); i ++)
@@ -1595,8 +1603,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             else
             {
-                sb.append("%");
-                sb.append(Integer.toHexString(c).toUpperCase());
+                byte[] bytes = String.valueOf(c).getBytes("UTF-8");
+                for(int b = 0; b < bytes.length; b ++)
+                {
+                    sb.append("%");
+                    sb.append(Integer.toHexString(0x100 | (bytes[b] & 0xFF)).substring(1).toUpperCase());
+                }
             }
         }
 
